@@ -1,0 +1,23 @@
+package com.brivira.crypto;
+
+import com.brivira.cfm2.CFM2Exception;
+import com.brivira.cfm2.Cryptography;
+
+import javax.crypto.SecretKey;
+
+public class BriviraAESECBNoPaddingCipher extends BriviraECBBlockCipher {
+    private static final int BLOCK_SIZE = 16;
+    private static final int MAX_BLOCKS = 1000;
+
+    public BriviraAESECBNoPaddingCipher() {
+        // Null spec classes because ECB takes no IV.
+        super("AES", "ECB", "NoPadding", new String[]{"NoPadding"}, new String[]{"ECB"},
+                new int[]{1, 2}, null, 16, 1000);
+    }
+
+    @Override
+    protected void processBlock(int opMode, byte[] input, byte[] output, byte[] iv, SecretKey key) throws CFM2Exception {
+        // ECB uses no IV, so null is passed whatever IV the caller holds.
+        Cryptography.processAESDES(opMode == 1 ? Cryptography.CipherOperations.AES_ENCRYPT_ECB : Cryptography.CipherOperations.AES_DECRYPT_ECB, input, output, (byte[])null, key);
+    }
+}
