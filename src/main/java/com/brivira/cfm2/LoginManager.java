@@ -252,6 +252,7 @@ public class LoginManager
             {
                 this.appid = appid[0];
                 this.sessionid = sessionid[0];
+                this.id++;
                 LoginManager.partition = partition;
                 setLoggedIn( true );
                 LoginManager.credentialSource = c;
@@ -386,8 +387,20 @@ public class LoginManager
         }
     }
     
+    /**
+     * Login instance id: changes on every successful login and stays the same while it lasts.
+     */
+    public long getId()
+    {
+        synchronized( LoginManager.class )
+        {
+            return id;
+        }
+    }
+
     private int appid;
     private int sessionid;
+    private long id;
     
     /**
      * Partition, login flag, source and disconnect state are static while appid and sessionid

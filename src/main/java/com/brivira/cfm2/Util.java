@@ -566,6 +566,57 @@ public final class Util {
 		return status;
 	}
 
+	/**
+	 * Finds the key labelled alias with the smallest handle, of any class and type.
+	 * 
+	 * @param alias
+	 *            the key label
+	 * @param handles
+	 *            receives the smallest matching handle in its only element
+	 * @return status of the last search
+	 * @throws CFM2Exception
+	 *             on CFM2 failure, status KEY_NOT_FOUND when no key matches
+	 */
+	@Deprecated
+	public static int findKeyLowestHandle(String alias, long[] handles)
+			throws CFM2Exception {
+		checkNotEmpty(alias, "key label");
+		if (handles.length != 1) {
+			throw new IllegalArgumentException(
+					"key handle array should have only one element");
+		}
+		byte[] label = Util.getCString(alias);
+		int numTotal = getKeyCount(alias, Util.OBJ_CLASS_ANY, Util.KEY_TYPE_ANY, null);
+		long[] keysFound = new long[Util.MAX_SEARCH_OBJECTS];
+		int[] numKeys = new int[1];
+		int numFound = 0;
+		int status = 0;
+		long lowest = 0;
+		LoginManager lm = LoginManager.getInstanceWithLogin();
+		while (numFound < numTotal) {
+			numKeys[0] = Util.MAX_SEARCH_OBJECTS;
+			status = Util.searchKeyStore2(lm.getSessionid(), 0, numFound,
+					Util.OBJ_CLASS_ANY, Util.KEY_TYPE_ANY,
+					Util.STORAGE_LOCATION_ANY, null, label, null, null,
+					keysFound, numKeys);
+			handleCfm2ShortBuffer(lm, status, "searchKeyStore2");
+			if (numKeys[0] == 0) {
+				break;
+			}
+			numFound += numKeys[0];
+			for (int i = 0; i < numKeys[0]; i++) {
+				if (keysFound[i] > 0 && (lowest == 0 || keysFound[i] < lowest)) {
+					lowest = keysFound[i];
+				}
+			}
+		}
+		if (lowest <= 0L) {
+			handleCfm2Failure(lm, Util.KEY_NOT_FOUND, "FindKey - No Key Found");
+		}
+		handles[0] = lowest;
+		return status;
+	}
+
 	private static native int deleteKey(int sessionId, long key_handle);
 
 	private static native int persistKey(int sessionId, long key_handle);
@@ -2217,6 +2268,24 @@ public final class Util {
 
 			return computeKCV(public_encoding);
 		} catch (Exception e) {
+			logger.catching(e);
+			return null;
+		}
+	}
+
+	/**
+	 * Method to compute the KCV for an EC key pair from the public point read
+	 * from the HSM, so it works for keys that cannot be exported.
+	 * 
+	 * @param key
+	 * @return array holding the KCV value
+	 */
+	@Deprecated
+	public static byte[] computeKCVForECKeyUsingHSM(BriviraECPrivateKey key) {
+		try {
+			return computeKCV(getECPublicKeyEncoded(getECKeyPublicPoint(key),
+					key.getCurveId()));
+		} catch (CFM2Exception e) {
 			logger.catching(e);
 			return null;
 		}

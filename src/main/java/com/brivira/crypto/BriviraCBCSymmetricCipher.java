@@ -75,12 +75,12 @@ public abstract class BriviraCBCSymmetricCipher extends BriviraCipher {
 
 	public BriviraCBCSymmetricCipher(String type, String mode, String defaultPaddingName, String[] paddingNames, String[] modeStrs,
 			int[] opmodes, Class<?> ivClass, int blockSize, int maxBlocks) {
-		super(type, mode, defaultPaddingName, paddingNames, modeStrs, opmodes, ivClass, blockSize, maxBlocks);
+		super(type, mode, defaultPaddingName, paddingNames, modeStrs, opmodes, new Class<?>[] { ivClass }, blockSize, maxBlocks);
 	}
 
 	public BriviraCBCSymmetricCipher(String type, String mode, String defaultPaddingName, String[] paddingNames, String[] modeStrs,
 			int[] opmodes, Class<?> ivClass, int blockSize, int maxBlocks, int minKeyLength, int maxKeyLength) {
-		super(type, mode, defaultPaddingName, paddingNames, modeStrs, opmodes, ivClass, blockSize, maxBlocks, minKeyLength, maxKeyLength);
+		super(type, mode, defaultPaddingName, paddingNames, modeStrs, opmodes, new Class<?>[] { ivClass }, blockSize, maxBlocks, minKeyLength, maxKeyLength);
 	}
 
 	protected Key engineUnwrap(byte[] wrappedKey, String algorithmName, int tt) throws InvalidKeyException, NoSuchAlgorithmException {

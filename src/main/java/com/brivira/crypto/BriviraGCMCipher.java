@@ -162,7 +162,7 @@ public class BriviraGCMCipher extends BriviraCipher {
 			}
 			
 			try {
-				Cryptography.processAESGCM(getOpmode(), input, output, aad, passTag, tag, iv, (SecretKey) getKey());
+				Cryptography.processAESGCM(getOpmode(), input, output, iv, aad, passTag, tag, (SecretKey) getKey());
 			} catch (CFM2Exception ex) {
 				throw new AEADBadTagException(){
 					private static final long serialVersionUID = 1L;

@@ -60,7 +60,7 @@ public class BriviraRSAAESCipher extends BriviraCipher {
 	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
 
-		String logId = CryptoId.getId();
+		int logId = CryptoId.getId();
 		super.setLogId(logId);
 
 

@@ -76,7 +76,7 @@ abstract class BriviraRSASignature extends BriviraSignature {
     @Override
     protected byte[] encodeHash(byte[] hash)
     {
-        String oid = Util.getMessageDigestOID(hashType);
+        byte[] oid = Util.getMessageDigestOID(hashType);
         // Builds DigestInfo as SEQUENCE { SEQUENCE { OID, NULL }, OCTET STRING digest }, using the
         // OID for hashType.
         byte[] digestInfo = Encoder.encodeSequence(
