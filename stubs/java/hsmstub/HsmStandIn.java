@@ -28,6 +28,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAKeyGenParameterSpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -316,8 +317,12 @@ public final class HsmStandIn {
 	/** A private key from its PKCS#8 encoding, RSA or EC as type says. */
 	private static KeyObject privateKey(int type, byte[] pkcs8, Curve expected) throws Exception {
 		if (type == RSA) {
-			RSAPrivateCrtKey priv = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA", "SunRsaSign")
-					.generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+			KeyFactory factory = KeyFactory.getInstance("RSA", "SunRsaSign");
+			RSAPrivateCrtKey p = (RSAPrivateCrtKey) factory.generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+			// kept as components: the module exports its own encoding, not the one it was given
+			RSAPrivateCrtKey priv = (RSAPrivateCrtKey) factory.generatePrivate(new RSAPrivateCrtKeySpec(p.getModulus(),
+					p.getPublicExponent(), p.getPrivateExponent(), p.getPrimeP(), p.getPrimeQ(), p.getPrimeExponentP(),
+					p.getPrimeExponentQ(), p.getCrtCoefficient()));
 			return rsaKey(priv, rsaPublic(priv.getModulus(), priv.getPublicExponent()));
 		}
 		check(type == EC, UNSUPPORTED);
