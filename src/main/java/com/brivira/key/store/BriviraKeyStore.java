@@ -300,7 +300,8 @@ public class BriviraKeyStore extends KeyStoreSpi {
 	@Deprecated
 	public void hsmAliases(Collection<String> aliases, boolean returnOnlyPotentialPlatformKeys) {
 		try {
-			Util.getAllLabels(aliases, returnOnlyPotentialPlatformKeys);
+			// getAllLabels takes whether to include public keys, the opposite of this flag
+			Util.getAllLabels(aliases, !returnOnlyPotentialPlatformKeys);
 		} catch (CFM2Exception e) {
 			throw new RuntimeException(e);
 		} 

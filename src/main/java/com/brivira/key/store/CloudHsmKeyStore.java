@@ -435,7 +435,8 @@ public class CloudHsmKeyStore extends KeyStoreSpi {
 	@Override
 	public String engineGetCertificateAlias(Certificate cert) {
 		logger.debug("engineGetCertificateAlias(cert) called");
-		return spi.engineGetCertificateAlias(cert);
+		String alias = spi.engineGetCertificateAlias(cert);
+		return alias == null ? null : getDecodedAlias(alias);
 	}
 
 	/**
