@@ -129,6 +129,8 @@ class EcTest {
 		PublicKey hsmPublicForJdk = KeyFactory.getInstance("EC", "SunEC")
 				.generatePublic(new X509EncodedKeySpec(p256.getPublic().getEncoded()));
 		assertArrayEquals(agree("SunEC", jdk.getPrivate(), hsmPublicForJdk), agree(Hsm.PROVIDER, p256.getPrivate(), jdk.getPublic()));
+		assertArrayEquals(agree("SunEC", jdk.getPrivate(), hsmPublicForJdk), agree(Hsm.PROVIDER, jdk.getPrivate(), p256.getPublic()),
+				"a plain JDK private key is imported on init");
 
 		KeyAgreement ka = KeyAgreement.getInstance("ECDH", Hsm.PROVIDER);
 		ka.init(p256.getPrivate());

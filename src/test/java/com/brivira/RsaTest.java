@@ -123,6 +123,15 @@ class RsaTest {
 				.generatePublic(new RSAPublicKeySpec(pub.getModulus(), pub.getPublicExponent())));
 		jdk.update("interoperable".getBytes());
 		assertTrue(jdk.verify(signature));
+
+		KeyPairGenerator jdkGenerator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+		jdkGenerator.initialize(2048);
+		KeyPair plain = jdkGenerator.generateKeyPair();
+		s.initSign(plain.getPrivate());
+		s.update("interoperable".getBytes());
+		jdk.initVerify(plain.getPublic());
+		jdk.update("interoperable".getBytes());
+		assertTrue(jdk.verify(s.sign()), "a plain JDK private key is imported on initSign");
 	}
 
 	@Test

@@ -82,6 +82,8 @@ class SymmetricCipherTest {
 			roundTripEqualsJdk("DESede/ECB/PKCS5Padding", "DESede/ECB/PKCS5Padding", des, null, plain);
 		}
 		roundTripEqualsJdk("AES/CBC/PKCS5Padding", "AES/CBC/PKCS5Padding", aes, iv16, random(37));
+		// a plain JDK key is imported into the HSM on init
+		roundTripEqualsJdk("AES/CBC/PKCS5Padding", "AES/CBC/PKCS5Padding", new SecretKeySpec(random(16), "AES"), iv16, random(37));
 		roundTripEqualsJdk("AES/CTR/NoPadding", "AES/CTR/NoPadding", aes, iv16, random(37));
 	}
 
