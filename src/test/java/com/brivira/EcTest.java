@@ -81,21 +81,9 @@ class EcTest {
 	void signaturesVerifyAndChangedMessagesDoNot() throws Exception {
 		KeyPair k256 = generate("secp256k1");
 		KeyPair p384 = generate("secp384r1");
-		byte[] message = "signed message".getBytes();
 		for (KeyPair pair : new KeyPair[] { p256, k256, p384 }) {
-			for (String name : new String[] { "NONEwithECDSA", "SHA1withECDSA", "SHA224withECDSA", "SHA256withECDSA",
-					"SHA384withECDSA", "SHA512withECDSA" }) {
-				Signature s = Signature.getInstance(name, Hsm.PROVIDER);
-				s.initSign(pair.getPrivate());
-				s.update(message);
-				byte[] signature = s.sign();
-				s.initVerify(pair.getPublic());
-				s.update(message);
-				assertTrue(s.verify(signature), name);
-				s.initVerify(pair.getPublic());
-				s.update("changed message".getBytes());
-				assertFalse(s.verify(signature), name);
-			}
+			Hsm.assertSignsAndVerifies(pair, "NONEwithECDSA", "SHA1withECDSA", "SHA224withECDSA", "SHA256withECDSA",
+					"SHA384withECDSA", "SHA512withECDSA");
 		}
 	}
 

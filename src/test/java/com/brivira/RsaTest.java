@@ -94,21 +94,8 @@ class RsaTest {
 
 	@Test
 	void signaturesVerifyAndChangedMessagesDoNot() throws Exception {
-		byte[] message = "signed message".getBytes();
-		for (String name : new String[] { "NONEwithRSA", "SHA1withRSA", "SHA224withRSA", "SHA256withRSA", "SHA384withRSA",
-				"SHA512withRSA", "SHA1withRSA/PSS", "SHA224withRSA/PSS", "SHA256withRSA/PSS", "SHA384withRSA/PSS",
-				"SHA512withRSA/PSS" }) {
-			Signature s = Signature.getInstance(name, Hsm.PROVIDER);
-			s.initSign(pair.getPrivate());
-			s.update(message);
-			byte[] signature = s.sign();
-			s.initVerify(pair.getPublic());
-			s.update(message);
-			assertTrue(s.verify(signature), name);
-			s.initVerify(pair.getPublic());
-			s.update("changed message".getBytes());
-			assertFalse(s.verify(signature), name);
-		}
+		Hsm.assertSignsAndVerifies(pair, "NONEwithRSA", "SHA1withRSA", "SHA224withRSA", "SHA256withRSA", "SHA384withRSA",
+				"SHA512withRSA", "SHA1withRSA/PSS", "SHA224withRSA/PSS", "SHA256withRSA/PSS", "SHA384withRSA/PSS", "SHA512withRSA/PSS");
 	}
 
 	@Test
