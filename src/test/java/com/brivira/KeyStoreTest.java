@@ -21,7 +21,6 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
-import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -89,12 +88,11 @@ class KeyStoreTest {
 	@Test
 	void hsmKeyStoreListsAPairSharingALabelOnce() throws Exception {
 		String label = SecretKeyTest.label();
-		KeyPair pair = Generator.generateECKeyPair(415, label, label, false, false);
+		Generator.generateECKeyPair(415, label, label, false, false);
 		assertEquals(2, Util.getKeyCount(label, -1, -1, null));
 		KeyStore ks = KeyStore.getInstance("Brivira", Hsm.PROVIDER);
 		ks.load(null, null);
 		assertEquals(1, Collections.frequency(Collections.list(ks.aliases()), label));
-		assertTrue(pair.getPrivate() instanceof PrivateKey);
 	}
 
 	@Test
