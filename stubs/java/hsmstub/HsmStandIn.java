@@ -113,7 +113,6 @@ public final class HsmStandIn {
 	private static final SecureRandom RNG = newRandom();
 	private static final Properties USERS = loadUsers();
 	private static final Map<Integer, String> SESSIONS = new ConcurrentHashMap<>();
-	private static final Map<String, String> ENVIRONMENT = new ConcurrentHashMap<>();
 	private static final AtomicInteger LAST_SESSION = new AtomicInteger();
 	private static final AtomicLong LAST_HANDLE = new AtomicLong();
 	private static final Map<Long, KeyObject> KEYS = new ConcurrentSkipListMap<>();
@@ -462,11 +461,8 @@ public final class HsmStandIn {
 	}
 
 	public static int setenv(String name, String value) {
-		if (name == null || value == null) {
-			return BAD_ARGUMENT;
-		}
-		ENVIRONMENT.put(name, value);
-		return OK;
+		// the module has no environment of its own to change
+		return name == null || value == null ? BAD_ARGUMENT : OK;
 	}
 
 	public static boolean isClientMode() {

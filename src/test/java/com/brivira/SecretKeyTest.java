@@ -181,10 +181,16 @@ class SecretKeyTest {
 		assertNull(Util.findBriviraKey(label), "more than two keys under one label are ambiguous");
 		long[] page = new long[2];
 		int[] count = { 2 };
-		Util.searchKeyStore2(LoginManagerSession.id(), 0, 1, -1, -1, (byte) -1, null, (label + "\0").getBytes(), null, null, page,
+		Util.searchKeyStore2(sessionId(), 0, 1, -1, -1, (byte) -1, null, (label + "\0").getBytes(), null, null, page,
 				count);
 		assertEquals(2, count[0]);
 		assertArrayEquals(new long[] { made.get(1), made.get(2) }, page);
 		assertNotNull(Util.findFirstBriviraKey(label));
+	}
+
+	/** The current session id, logging in from the system properties if needed. */
+	private static int sessionId() throws Exception {
+		java.security.MessageDigest.getInstance("SHA-1", Hsm.PROVIDER).digest();
+		return com.brivira.cfm2.LoginManager.getInstance().getSessionid();
 	}
 }
