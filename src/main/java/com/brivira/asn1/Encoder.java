@@ -5,6 +5,7 @@ import com.brivira.utils.SizeUtil;
 import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Helpers for building ASN1 DER encoded byte arrays.
@@ -100,14 +101,14 @@ public class Encoder extends com.brivira.asn1.ASN1 {
 
 		sizeBytes = getSzBytes(bytes.length);
 
-		// Short form means fewer than 128 content bytes. Padding can push the long form to a new
-		// size, so the length bytes are recomputed after padding.
+		// Short form means fewer than 128 content bytes. Padding can change the content size, so
+		// the length bytes are recomputed after padding.
 		if (sizeBytes.length == 1) {
 			bytes = SizeUtil.roundup8(num);
 		} else {
 			bytes = SizeUtil.roundupnext8(num);
-			sizeBytes = getSzBytes(bytes.length);
 		}
+		sizeBytes = getSzBytes(bytes.length);
 
 		// Zero is forced to a single 0x00 content byte, giving 02 01 00.
 		if(num.equals(BigInteger.ZERO)){
@@ -158,9 +159,9 @@ public class Encoder extends com.brivira.asn1.ASN1 {
 	}
 
 	public static byte[] encodeUTCTime(Date time) {
-		// This gives a two-digit year down to seconds, then a numeric zone offset such as +0000,
-		// in the JVM default time zone.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmssZ");
+		// This gives a two-digit year down to seconds in UTC, ending in Z as DER requires.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String timeStr = sdf.format(time);
 		byte[] timeBytes = timeStr.getBytes();
 

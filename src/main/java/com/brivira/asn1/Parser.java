@@ -192,7 +192,7 @@ public class Parser extends com.brivira.asn1.ASN1 {
 		int startPosition = buf.position();
 		int size = parseSize(buf);
 		int nextChar = buf.position();
-		int tst = buf.get();
+		int tst = size > 0 ? buf.get() : 0;
 		Tag res = null;
 
 		if (tst == SEQUENCE) {
@@ -200,6 +200,10 @@ public class Parser extends com.brivira.asn1.ASN1 {
 			buf.position(nextChar);
 			try {
 				res = parseSequenceType(buf, size, new OctetStringTag());
+				// Items that run past the content make it raw bytes after all.
+				if (buf.position() != nextChar + size) {
+					res = null;
+				}
 			} catch (BriviraParserException ex) {
 				logger.catching(ex);
 				logger.info("Failed to parse as a sequence, will parse as a simple bitstring");
@@ -274,12 +278,16 @@ public class Parser extends com.brivira.asn1.ASN1 {
 		// Skip the unused-bits byte
 		buf.get();
 		int nextChar = buf.position();
-		int tst = buf.get();
+		int tst = size > 1 ? buf.get() : 0;
 
 		if (tst == SEQUENCE) {
 			buf.position(nextChar);
 			try {
 				res = parseSequenceType(buf, size - 1, new BitstringTag());
+				// Items that run past the content make it raw bytes after all.
+				if (buf.position() != nextChar + size - 1) {
+					res = null;
+				}
 			} catch (BriviraParserException ex) {
 				logger.catching(ex);
 				logger.info("Failed to parse as a sequence, will parse as a simple bitstring");
