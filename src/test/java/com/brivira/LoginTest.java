@@ -57,9 +57,12 @@ class LoginTest {
 	@Order(3)
 	void badCredentialsEndInAReadableCFM2Exception() throws Exception {
 		LoginManager lm = LoginManager.getInstance();
+		lm.login("PARTITION_1", "crypto_user", "user_password");
 		CFM2Exception wrongPassword = assertThrows(CFM2Exception.class,
 				() -> lm.login("PARTITION_1", "crypto_user", "wrong"));
 		assertEquals(0xa3, wrongPassword.getStatus());
+		// the failed login ended the earlier session
+		assertFalse(lm.isLoggedIn());
 		assertTrue(wrongPassword.getMessage().contains("login failed"), wrongPassword.getMessage());
 		assertThrows(CFM2Exception.class, () -> lm.login("PARTITION_2", "crypto_user", "user_password"));
 		CFM2Exception missing = assertThrows(CFM2Exception.class, () -> lm.login("PARTITION_1", "crypto_user", ""));

@@ -164,9 +164,11 @@ public class AutoKeyImportInfo {
         } catch (CFM2Exception e) {
             logger.error("Unable to delete the token imported, but still marking it as deleted state");
         }
-        // The state is marked DELETED even when the delete failed, so no exception ever reaches
-        // the caller.
-        setKeyInfoState(ImportedKeyState.DELETED);
+        // An imported key is marked DELETED even when the delete failed, so no exception ever
+        // reaches the caller. Other states are left as they are.
+        if (getKeyInfoState() == ImportedKeyState.IMPORTED) {
+            setKeyInfoState(ImportedKeyState.DELETED);
+        }
     }
 
     /**
@@ -230,9 +232,9 @@ public class AutoKeyImportInfo {
             setKeyInfoState(ImportedKeyState.CAVIUMKEY);
         } else {
             if (getKeyInfoState() == ImportedKeyState.IMPORTED && isSameSession(lm)) {
-                // A key with no encoding is treated as the same key and reuses the earlier handle.
-                // Otherwise the encoded bytes must match exactly.
-                if (key.getEncoded() == null || Arrays.equals(key.getEncoded(), getKey().getEncoded())) {
+                // The same key object reuses the earlier handle. Otherwise the encoded bytes must be
+                // there and match exactly.
+                if (key == getKey() || (key.getEncoded() != null && Arrays.equals(key.getEncoded(), getKey().getEncoded()))) {
                     logger.debug("Same Key is used in init in same session so reusing it and not importing it");
                     return this.importedKey;
                 } else {

@@ -220,10 +220,9 @@ public class LoginManager
             appid[0] = 0;
             sessionid[0] = 0;
     
-            // Session ids are cleared before the native call so a failed attempt leaves no stale
-            // session behind.
-            this.appid = 0;
-            this.sessionid = 0;
+            // An existing session is logged out before the native call, so neither a new nor a
+            // failed attempt leaves a stale session behind.
+            logout_api(true);
     
             int retcode = login( partition, user, password, appid, sessionid );
     
