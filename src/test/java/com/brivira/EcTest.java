@@ -10,6 +10,7 @@ import com.brivira.cfm2.Util;
 import com.brivira.key.BriviraECKey;
 import com.brivira.key.BriviraECPrivateKey;
 import com.brivira.key.BriviraECPublicKey;
+import com.brivira.key.BriviraKey;
 import com.brivira.key.parameter.BriviraECGenParameterSpec;
 
 import java.security.KeyFactory;
@@ -153,5 +154,8 @@ class EcTest {
 		}
 		assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(new ECPublicKeySpec(
 				new ECPoint(jdkPublic.getW().getAffineX(), jdkPublic.getW().getAffineX()), jdkPublic.getParams())));
+		KeyPair deleted = generate("secp256r1");
+		Util.deleteKey((BriviraKey) deleted.getPrivate());
+		assertThrows(IllegalStateException.class, () -> ((ECPrivateKey) deleted.getPrivate()).getS());
 	}
 }

@@ -101,6 +101,9 @@ class KeyStoreTest {
 		ks.load(null, null);
 		String secretAlias = SecretKeyTest.label();
 		ks.setKeyEntry(secretAlias, new SecretKeySpec(new byte[32], "AES"), PASSWORD, null);
+		String rawAlias = SecretKeyTest.label();
+		byte[] raw = "raw key material".getBytes();
+		ks.setKeyEntry(rawAlias, raw, null);
 		String rsaAlias = ((BriviraKey) rsa.getPrivate()).getLabel();
 		String ecAlias = ((BriviraKey) ec.getPrivate()).getLabel();
 		ks.setKeyEntry(rsaAlias, rsa.getPrivate(), PASSWORD, new Certificate[] { certificate(rsa) });
@@ -123,6 +126,7 @@ class KeyStoreTest {
 			loaded.load(in, PASSWORD);
 		}
 		assertArrayEquals(new byte[32], loaded.getKey(secretAlias, PASSWORD).getEncoded());
+		assertArrayEquals(raw, loaded.getKey(rawAlias, PASSWORD).getEncoded());
 		assertEquals(rsa.getPrivate(), loaded.getKey(rsaAlias, PASSWORD));
 		assertEquals(ec.getPrivate(), loaded.getKey(ecAlias, PASSWORD));
 		assertEquals(certificate(ec).getPublicKey(), loaded.getCertificateChain(ecAlias)[0].getPublicKey());
@@ -131,7 +135,7 @@ class KeyStoreTest {
 		assertFalse(loaded.isCertificateEntry(rsaAlias));
 		assertTrue(loaded.isKeyEntry(rsaAlias));
 		assertEquals(certAlias, loaded.getCertificateAlias(trusted));
-		assertTrue(Collections.list(loaded.aliases()).containsAll(List.of(secretAlias, rsaAlias, ecAlias, certAlias)));
+		assertTrue(Collections.list(loaded.aliases()).containsAll(List.of(secretAlias, rawAlias, rsaAlias, ecAlias, certAlias)));
 
 		loaded.deleteEntry(certAlias);
 		assertFalse(loaded.containsAlias(certAlias));

@@ -3,6 +3,7 @@ package com.brivira;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -85,6 +86,8 @@ class SecretKeyTest {
 		assertEquals(label + "-des", stored.getLabel());
 		assertFalse(stored.isPersistent() || stored.isExtractable() || key.isExtractable());
 		assertNull(key.getEncoded());
+		assertEquals(key, Util.findFirstBriviraKey(label + "-des"));
+		assertNotEquals(key, des.generateKey());
 
 		KeyGenerator generic = KeyGenerator.getInstance("GenericSecret", Hsm.PROVIDER);
 		generic.init(new BriviraGenericSecretKeyGenParameterSpec(256, label + "-gs", true, false));

@@ -50,14 +50,14 @@ public class BriviraECPrivateKey extends BriviraECKey implements ECPrivateKey {
    */
   @Override
   public BigInteger getS() {
-    // A non-extractable key throws. A failed export or an unparseable encoding gives zero, not an
+    // A non-extractable key or a failed export throws. An unparseable encoding gives zero, not an
     // exception.
     try {
       if (true == isExtractable()) {
         byte[] derEncodedPrivateKey = super.getEncoded();
         if (derEncodedPrivateKey == null) {
           // key extraction failed, logged at lower levels
-          return new BigInteger("0");
+          throw new IllegalStateException("Cannot retrive key components");
         }
 
         ByteBuffer buffer = ByteBuffer.wrap(derEncodedPrivateKey);

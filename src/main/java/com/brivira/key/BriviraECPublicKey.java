@@ -62,6 +62,10 @@ public class BriviraECPublicKey extends BriviraECKey implements ECPublicKey {
         // are y.
         if (this.w == null) {
             byte[] encodedPoint = super.getEncoded();
+            // A failed export gives no encoding, as for other keys.
+            if (encodedPoint == null) {
+                return null;
+            }
             int curvePrimeBytes = Util.getCurvePrimeBytes(Util.getECCurveCId(getCurveId()));
             int lengthPoint = curvePrimeBytes * 2 + 1;
             if (encodedPoint.length != lengthPoint) {

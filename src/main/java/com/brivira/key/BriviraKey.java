@@ -142,24 +142,24 @@ public abstract class BriviraKey implements Key, SupportsCloudHsmKeyAttributes {
      */
     @Override
     public boolean equals(Object obj) {
-        // Each call exports both keys. Two keys of the same class that cannot be exported both
-        // give null, and Arrays.equals treats two nulls as equal.
+        // Each call exports both keys. A key that cannot be exported equals only a key with the
+        // same handle.
         if (obj == null || getClass().equals(obj.getClass()) == false) {
             return false;
         }
         BriviraKey another = (BriviraKey) obj;
-        return Arrays.equals(this.getEncoded(), another.getEncoded());
+        byte[] encoded = this.getEncoded();
+        return encoded == null ? this.handle == another.handle : Arrays.equals(encoded, another.getEncoded());
     }
 
     /**
-     * The handle is truncated to int, so handles that differ only in the upper 32 bits hash alike.
+     * Hashes what equals compares: the encoded value, or for a key that cannot be exported the
+     * handle truncated to int.
      */
     @Override
     public int hashCode() {
-        /*
-         * TODO: Re-visit to check if returning the handle as hash code is ok
-         */
-        return (int) this.handle;
+        byte[] encoded = getEncoded();
+        return encoded == null ? (int) this.handle : Arrays.hashCode(encoded);
     }
 
     /**

@@ -52,12 +52,12 @@ public class BriviraECKeyDomainParameters {
 
     private static Map<Integer, BriviraECKeyDomainParameters> supportedSpecs;
     /**
-     * Loading is lazy and happens only once it succeeds. On CFM2Exception the flag stays false and
-     * a later call retries. Access is not synchronised.
+     * Loading is lazy and happens only once it succeeds. On CFM2Exception the flag stays false,
+     * the failure is thrown and a later call retries. Loading is synchronised.
      */
     private static boolean specsLoaded = false;
 
-    private static void populateSupportedSpecs() {
+    private static synchronized void populateSupportedSpecs() {
         try {
             if (!specsLoaded) {
                 // If a later put throws, the map keeps the entries added so far and is rebuilt on
@@ -70,6 +70,7 @@ public class BriviraECKeyDomainParameters {
             }
         } catch (CFM2Exception e) {
             logger.catching(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -101,7 +102,7 @@ public class BriviraECKeyDomainParameters {
 
         populateSupportedSpecs();
         // Returns the first curve whose parameters all match. HashMap order is arbitrary, but at
-        // most one curve should match. If loading failed, supportedSpecs may be null.
+        // most one curve should match.
         for (Map.Entry<Integer, BriviraECKeyDomainParameters> e : supportedSpecs.entrySet()) {
             try {
                 e.getValue().checkSpec(spec);
@@ -153,7 +154,7 @@ public class BriviraECKeyDomainParameters {
     }
 
     public BigInteger getGy() {
-        return new BigInteger(Gy);
+        return new BigInteger(1, Gy);
     }
 
     public BigInteger getA() {

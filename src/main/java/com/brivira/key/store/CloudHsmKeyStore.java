@@ -113,6 +113,7 @@ public class CloudHsmKeyStore extends KeyStoreSpi {
 
 	CloudHsmKeyStore(KeyStoreSpi nullKeyStoreSpi) {
 		logger.debug("CloudHsmKeyStore(keyStoreSpi) called");
+		loadedKeys =  new ArrayList<BriviraKey>();
 		spi = nullKeyStoreSpi;
 	}
 
@@ -315,7 +316,9 @@ public class CloudHsmKeyStore extends KeyStoreSpi {
 			throw new KeyStoreException(e);
 		}
 
-		byte[] b = new byte[16];
+		// The PKCS12 keystore takes the placeholder only as a PKCS#8 EncryptedPrivateKeyInfo.
+		byte[] pbeOid = {(byte) 0x2A, (byte) 0x86, (byte) 0x48, (byte) 0x86, (byte) 0xF7, (byte) 0x0D, (byte) 0x01, (byte) 0x0C, (byte) 0x01, (byte) 0x03};
+		byte[] b = Encoder.encodeSequence(Encoder.encodeSequence(Encoder.encodeOid(pbeOid)), Encoder.encodeOctectString(new byte[16]));
 		spi.engineSetKeyEntry(getEncodedAlias(alias), b, chain);
 
 	}

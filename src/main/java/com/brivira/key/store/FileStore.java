@@ -71,7 +71,8 @@ final class FileStore {
 			HashMap<String, FileEntry> casted = (HashMap<String, FileEntry>)obj;
 			keyMap = casted;
 			logger.debug("Loaded {} entries into the store", keyMap.size());
-		} catch (Throwable e) {
+		} catch (ClassNotFoundException e) {
+			throw new IOException(MessageUtil.getError("INVALID_KEYSTORE_CONTENTS"), e);
 		} finally {
 			stream.close();
 		}
