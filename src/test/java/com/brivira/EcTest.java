@@ -12,6 +12,7 @@ import com.brivira.key.BriviraECPrivateKey;
 import com.brivira.key.BriviraECPublicKey;
 import com.brivira.key.BriviraKey;
 import com.brivira.key.parameter.BriviraECGenParameterSpec;
+import com.brivira.utils.SizeUtil;
 
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -157,5 +158,10 @@ class EcTest {
 		KeyPair deleted = generate("secp256r1");
 		Util.deleteKey((BriviraKey) deleted.getPrivate());
 		assertThrows(IllegalStateException.class, () -> ((ECPrivateKey) deleted.getPrivate()).getS());
+	}
+
+	@Test
+	void exactBytesDropsOnlyLeadingZeros() {
+		assertArrayEquals(new byte[] { 1, 0, 2 }, SizeUtil.exactBytes(new byte[] { 0, 1, 0, 2 }, 3));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.brivira.key.parameter.BriviraAESKeyGenParameterSpec;
 import com.brivira.key.parameter.BriviraDESKeyGenParameterSpec;
+import com.brivira.utils.Paddings;
 
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
@@ -118,5 +119,11 @@ class SymmetricCipherTest {
 			hsm.updateAAD(aad);
 			assertThrows(AEADBadTagException.class, () -> hsm.doFinal(sealed));
 		}
+	}
+
+	@Test
+	void pkcs5UnpaddingReadsTheGivenRegion() throws Exception {
+		byte[] buffer = { 1, 2, 3, 'a', 'b', 'c', 5, 5, 5, 5, 5 };
+		assertArrayEquals(new byte[] { 'a', 'b', 'c' }, Paddings.unpadPKCS5(buffer, 3, 8, 8));
 	}
 }

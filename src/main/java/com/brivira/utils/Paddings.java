@@ -45,10 +45,10 @@ public class Paddings {
 			return plain;
 		}
 
-		byte pad_len = plain[len - 1];
+		byte pad_len = plain[idx + len - 1];
 		if (pad_len >= 1 && pad_len <= blockSize) {
 			logger.trace("Data has been padded {} bytes", pad_len);
-			for (int i = idx + len - pad_len; i < len; i++) {
+			for (int i = idx + len - pad_len; i < idx + len; i++) {
 				if(plain[i] != pad_len) {
 					throw new BadPaddingException("Invalid Padding");
 				}
@@ -56,7 +56,7 @@ public class Paddings {
 
 			byte[] nop = new byte[len - pad_len];
 			logger.trace("Unpadded buffer of {} bytes to {} bytes", len, nop.length);
-			System.arraycopy(plain, 0, nop, 0, len - pad_len);
+			System.arraycopy(plain, idx, nop, 0, len - pad_len);
 			return nop;
 		}
 

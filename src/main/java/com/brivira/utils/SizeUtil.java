@@ -43,15 +43,15 @@ public class SizeUtil {
 	static public byte[] exactBytes(byte[] bytes, int len) {
 		if (bytes.length > len) {
 			int count = 0;
-			for(int i = 0; i < bytes.length; i++)
-				if(bytes[i] == 0)
-					count++;
+			for(int i = 0; i < bytes.length && bytes[i] == 0; i++)
+				count++;
 
 			if(bytes.length - count > len)
 				throw new RuntimeException("BUG: buffer too big to convert");
 
             byte[] tmp = new byte[bytes.length - count];
 			System.arraycopy(bytes, count, tmp, 0, tmp.length);
+			bytes = tmp;
 		}
 
 		// Equal length returns the same array. Shorter input is left-padded with zeros, e.g. {1,
