@@ -64,7 +64,7 @@ public class BriviraGCMCipher extends BriviraCipher {
 			
 			initialize(opmode, key);
 		} catch (InvalidAlgorithmParameterException x) {
-			throw new IllegalStateException(x);
+			throw new InvalidKeyException(x);
 		}
 	}
 	
