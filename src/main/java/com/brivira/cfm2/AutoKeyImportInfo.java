@@ -263,7 +263,7 @@ public class AutoKeyImportInfo {
         this.lm = null;
         this.key = null;
         this.importedKey = null;
-        this.loginInstanceId = 0l;
+        this.loginInstanceId = 0L;
     }
 
     /**

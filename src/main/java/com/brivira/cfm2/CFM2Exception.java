@@ -25,23 +25,23 @@ public class CFM2Exception extends Exception {
         switch (getStatus()) {
         // Explicit text set through the message constructor takes precedence over any status
         // mapping below.
-        case 805306506:
+        case Util.RET_MIN_SRV_FAIL:
             return MessageUtil.getError("KEY_CREATE_MIN_SERVER_FAILED");
-        case 805306507:
+        case Util.RET_MIN_SRV_CLEANUP_FAIL:
             return MessageUtil.getError("KEYCREATE_MIN_SERVER_CLEANUP_FAILED");
-        // This status reports its text with the hex and error text of 805306496 rather than its
+        // This status reports its text with the hex and error text of RET_CLUSTER_OPERATION_FAIL rather than its
         // own value, and adds a hint about login credentials.
-        case 1610612864:
-            String hexStatus = Integer.toHexString(805306496);
-            String cfm2Error = Util.getCfmErrorText(805306496);
+        case Util.LOGIN_RET_CLUSTER_OPERATION_FAIL:
+            String hexStatus = Integer.toHexString(Util.RET_CLUSTER_OPERATION_FAIL);
+            String cfm2Error = Util.getCfmErrorText(Util.RET_CLUSTER_OPERATION_FAIL);
             return MessageUtil.getError("HARDWARE_CALL_FAILED", call, hexStatus, cfm2Error + "Make sure to pass proper login credentials");
-        case 1610612865:
+        case Util.LOGIN_RET_NO_CREDENTIALS_FOUND:
             return MessageUtil.getError("CREDENTIALS_NOT_FOUND");
-        case 1610612866:
+        case Util.LOGIN_RET_USER_ALREADY_LOGGED_IN:
             return MessageUtil.getError("RET_USER_ALREADY_LOGGED_IN");
-        case 1610612867:
+        case Util.LOGIN_RET_USER_CREDS_INVALID:
             return MessageUtil.getError("INVALID_USER_CREDENTIALS");
-        case 1610612869:
+        case Util.RET_EC_UNSUPPORTED_CURVE:
             return MessageUtil.getError("EC_UNSUPPORTED_CURVE");
         // Any other status is reported with the name of the failing call, its hex form and the
         // library's error text.
@@ -157,19 +157,19 @@ public class CFM2Exception extends Exception {
      */
     private boolean isAuthenticationFailure() {
         switch(getStatus()) {
-            case 1610612865:
-            case 1610612867:
-            case 1073742379:
-            case 189:
+            case Util.LOGIN_RET_NO_CREDENTIALS_FOUND:
+            case Util.LOGIN_RET_USER_CREDS_INVALID:
+            case Util.ERR_READ_PUBLIC_KEY:
+            case Util.RET_INVALID_PARTITION_ID:
             case 198:
-            case 206:
-            case 1073741897:
-            case 1610612864:
+            case Util.RET_USER_DOES_NOT_EXIST:
+            case Util.LIQUIDSECURITY_INVALID_USER:
+            case Util.LOGIN_RET_CLUSTER_OPERATION_FAIL:
             case 1073741905:
             case 1073741904:
-            case 157:
-            case 163:
-            case 1610612866:
+            case Util.RET_USER_PIN_NOT_INITIALIZED:
+            case Util.RET_USER_LOGIN_FAILURE:
+            case Util.LOGIN_RET_USER_ALREADY_LOGGED_IN:
                 return true;
             default:
                 return false;
@@ -177,11 +177,11 @@ public class CFM2Exception extends Exception {
     }
 
     /**
-     * Status 805306496 is also the code whose text getMessage reuses for the credentials hint.
+     * Status RET_CLUSTER_OPERATION_FAIL is also the code whose text getMessage reuses for the credentials hint.
      */
     private boolean isClusterError() {
         switch (getStatus()) {
-            case 805306496:
+            case Util.RET_CLUSTER_OPERATION_FAIL:
             case 805306498:
             case 805306504:
                 return true;
@@ -192,12 +192,12 @@ public class CFM2Exception extends Exception {
     
     private boolean isClientDisconnectedError() {
         switch(getStatus()) {
-            case 1073741888:
-            case 1073741889:
-            case 1073741890:
-            case 1073741891:
-            case 1073741892:
-            case 1073741894:
+            case Util.LIQUIDSECURITY_SOCKET_CONNECT:
+            case Util.LIQUIDSECURITY_SOCKET_SND_TIMEOUT:
+            case Util.LIQUIDSECURITY_SOCKET_SND_ERROR:
+            case Util.LIQUIDSECURITY_SOCKET_SND_PEER_DOWN:
+            case Util.LIQUIDSECURITY_SOCKET_SND_PARTIAL_FATAL:
+            case Util.LIQUIDSECURITY_SOCKET_RCV_PEER_DOWN:
                 return true;
             default:
                 return false;

@@ -58,8 +58,6 @@ public class Generator {
     public static KeyPair generateECKeyPair(int keySize, String paramSpec, CloudHsmKeyPairAttributesMap keyMap) throws CFM2Exception {
         long[] priHandle = new long[1];
         long[] pubHandle = new long[1];
-        byte[] pubPt = null;
-        byte[] params = null;
         // Attributes are sent both as separate arguments and as an encoded block.
         byte[] cloudHsmKeyAttrs = CloudHsmKeyAttributes.toBrivira(keyMap);
         LoginManager lm = LoginManager.getInstanceWithLogin();
@@ -116,8 +114,6 @@ public class Generator {
             throws CFM2Exception {
         long[] priHandle = new long[1];
         long[] pubHandle = new long[1];
-        byte[] pubPt = null;
-        byte[] params = null;
         byte[] cloudHsmKeyAttrs = CloudHsmKeyAttributes.toBrivira(keyMap);
         LoginManager lm = LoginManager.getInstanceWithLogin();
         // The exponent is narrowed with intValue, so only exponents that fit in an int are passed

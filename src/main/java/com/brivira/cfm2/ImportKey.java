@@ -147,13 +147,13 @@ public class ImportKey {
 
         byte[] keyMaterial = key.getEncoded();
         String keyAlgo = key.getAlgorithm();
-        // Native key type codes: 31 for AES, 21 for DESede, 16 for every generic secret and HMAC
-        // name; the same codes pick the wrapper class after import.
+        // Native key type codes: KEY_TYPE_AES, KEY_TYPE_DES3 for DESede, KEY_TYPE_GENERIC_SECRET for
+        // every generic secret and HMAC name; the same codes pick the wrapper class after import.
         int msgKeyType = 0;
         if (keyAlgo.equalsIgnoreCase("aes")) {
-            msgKeyType = 31;
+            msgKeyType = Util.KEY_TYPE_AES;
         } else if (keyAlgo.equalsIgnoreCase("desede")) {
-            msgKeyType = 21;
+            msgKeyType = Util.KEY_TYPE_DES3;
         } else if (keyAlgo.equalsIgnoreCase("TlsRsaPremasterSecret") ||
                 keyAlgo.equalsIgnoreCase("TlsPremasterSecret") ||
                 keyAlgo.equalsIgnoreCase("genericSecret") ||
@@ -163,7 +163,7 @@ public class ImportKey {
                 keyAlgo.equalsIgnoreCase("hmacSha384") ||
                 keyAlgo.equalsIgnoreCase("hmacSha512")
         ) {
-            msgKeyType = 16;
+            msgKeyType = Util.KEY_TYPE_GENERIC_SECRET;
         } else {
             throw new IllegalArgumentException(MessageUtil.getError("IMPORT_KEY_WRONG_ALGORITHM"));
         }
@@ -183,12 +183,13 @@ public class ImportKey {
         byte[] cfm1Attributes = CloudHsmKeyAttributes.toBrivira(att);
         LoginManager lm = LoginManager.getInstanceWithLogin();
         int importBehaviour;
-        // Every native private and symmetric import is passed this behaviour flag; 4242 or 4241 is
-        // chosen by Util.is14Behaviour and must be computed the same way at each call site.
+        // Every native private and symmetric import is passed this behaviour flag; the AES key wrap
+        // mechanism, with or without PKCS5 padding, is chosen by Util.is14Behaviour and must be
+        // computed the same way at each call site.
         if(Util.is14Behaviour()){
-            importBehaviour = 4242;
+            importBehaviour = Util.CRYPTO_MECH_AES_KEY_WRAP_PKCS5PADDING;
         }else{
-            importBehaviour = 4241;
+            importBehaviour = Util.CRYPTO_MECH_AES_KEY_WRAP;
         }
         int errorCode = importSymmetricKey(lm.getSessionid(), msgKeyType, keyMaterial, att.getLabel(), att.isToken(),
                 att.isExtractable(), cfm1Attributes, aesKeyHandle,importBehaviour);
@@ -199,9 +200,9 @@ public class ImportKey {
         // The attributes are read back from the HSM, so the returned key reflects what was
         // actually stored rather than what was asked for.
         byte[] genAttributes = Util.getKeyAttributes(aesKeyHandle[0]);
-        if (msgKeyType == 31) {
+        if (msgKeyType == Util.KEY_TYPE_AES) {
             secretKey = new BriviraAESKey(aesKeyHandle[0], CloudHsmKeyAttributes.fromBrivira(genAttributes));
-        } else if (msgKeyType == 21) {
+        } else if (msgKeyType == Util.KEY_TYPE_DES3) {
             secretKey = new BriviraDES3Key(aesKeyHandle[0], CloudHsmKeyAttributes.fromBrivira(genAttributes));
         } else {
             secretKey = new BriviraGenericSecretKey(aesKeyHandle[0], CloudHsmKeyAttributes.fromBrivira(genAttributes));
@@ -307,14 +308,14 @@ public class ImportKey {
             pubExponent = keySpec.getPublicExponent().intValue();
         } else if (spec instanceof PKCS8EncodedKeySpec) {
             der = ((PKCS8EncodedKeySpec) spec).getEncoded();
-            int[] g = new int[1];
-            g[0] = 0;
-            byte[] mod = Util.getRSAPrivateKeyComponents(der, g);
-            byte[] publicExp = new byte[g[0]];
-            // The public exponent is taken from the last g[0] bytes of the returned buffer, and
-            // the same g[0] also sets modlen as g[0] * 8, so both values rest on that one length.
-            System.arraycopy(mod, mod.length - g[0], publicExp, 0, publicExp.length);
-            modlen = g[0] * 8;
+            int[] modLenOut = new int[1];
+            modLenOut[0] = 0;
+            byte[] components = Util.getRSAPrivateKeyComponents(der, modLenOut);
+            byte[] publicExp = new byte[modLenOut[0]];
+            // The public exponent is taken from the last modLenOut[0] bytes of the returned buffer,
+            // and the same length also sets modlen as modLenOut[0] * 8, so both values rest on it.
+            System.arraycopy(components, components.length - modLenOut[0], publicExp, 0, publicExp.length);
+            modlen = modLenOut[0] * 8;
             BigInteger pubExp = new BigInteger(1, publicExp);
             // intValue keeps only the low 32 bits, so an exponent wider than an int would reach
             // the native call truncated.
@@ -323,9 +324,9 @@ public class ImportKey {
         LoginManager lm = LoginManager.getInstanceWithLogin();
         int importBehaviour;
         if(Util.is14Behaviour()){
-            importBehaviour = 4242;
+            importBehaviour = Util.CRYPTO_MECH_AES_KEY_WRAP_PKCS5PADDING;
         }else{
-            importBehaviour = 4241;
+            importBehaviour = Util.CRYPTO_MECH_AES_KEY_WRAP;
         }
         int errorCode = importRSAPrivateKey(lm.getSessionid(), der, BriviraKeyGenAlgorithmParameterSpec.generateLabel(null,"rsa_private"), pubExponent,
                 modlen, false, true, null, rsaPrivateKeyHandle,importBehaviour );
@@ -361,9 +362,9 @@ public class ImportKey {
         int pubExponent = ((RSAPrivateCrtKey) key).getPublicExponent().intValue();
         int importBehaviour;
         if(Util.is14Behaviour()){
-            importBehaviour = 4242;
+            importBehaviour = Util.CRYPTO_MECH_AES_KEY_WRAP_PKCS5PADDING;
         }else{
-            importBehaviour = 4241;
+            importBehaviour = Util.CRYPTO_MECH_AES_KEY_WRAP;
         }
         int errorCode = importRSAPrivateKey(lm.getSessionid(), der, attMap.getLabel(), pubExponent, modlen, attMap.isToken(),
                 attMap.isExtractable(), cfm1Attributes, rsaPrivateKeyHandle,importBehaviour);
@@ -413,9 +414,9 @@ public class ImportKey {
         LoginManager lm = LoginManager.getInstanceWithLogin();
         int importBehaviour;
         if(Util.is14Behaviour()){
-            importBehaviour = 4242;
+            importBehaviour = Util.CRYPTO_MECH_AES_KEY_WRAP_PKCS5PADDING;
         }else{
-            importBehaviour = 4241;
+            importBehaviour = Util.CRYPTO_MECH_AES_KEY_WRAP;
         }
         int errorCode = importECPrivateKey(lm.getSessionid(), der, attMap.getLabel(),cId, attMap.isToken(),
                 attMap.isExtractable(), cfm1Attributes, ecPrivateKeyHandle,importBehaviour);
@@ -531,7 +532,7 @@ public class ImportKey {
         // mapping exists and the import is refused before any session is used.
         int nCurveId = BriviraECKeyDomainParameters.getCurveNIdFromCID(cId);
         if (nCurveId == -1) {
-            throw new CFM2Exception(1610612869, "importECPublicKey");
+            throw new CFM2Exception(Util.RET_EC_UNSUPPORTED_CURVE, "importECPublicKey");
         }
         LoginManager lm = LoginManager.getInstanceWithLogin();
         int errorCode = importECPublicKey(lm.getSessionid(), derEncodedPoint, nCurveId, label, token, attributes,
@@ -555,7 +556,7 @@ public class ImportKey {
         ECPoint point = key.getW();
         int cId = BriviraECKeyDomainParameters.getCurveIdFromSpec(key.getParams());
         if (cId == -1) {
-            throw new CFM2Exception(1610612869, "importECPublicKey");
+            throw new CFM2Exception(Util.RET_EC_UNSUPPORTED_CURVE, "importECPublicKey");
         }
         CloudHsmKeyAttributesMap attMap = spec.getCloudHsmKeyAttributesMap(
                 CloudHsmKeyAttributePermissiveProfile.GENERATE_KEY_PAIR.getKeyPairDefaultsMap().getPublic());
@@ -584,7 +585,7 @@ public class ImportKey {
         ECPoint point = ecParamSpec.getW();
         int cId = BriviraECKeyDomainParameters.getCurveIdFromSpec(ecParamSpec.getParams());
         if (cId == -1) {
-            throw new CFM2Exception(1610612869, "importECPublicKey");
+            throw new CFM2Exception(Util.RET_EC_UNSUPPORTED_CURVE, "importECPublicKey");
         }
         return importECPublicKey(point, cId,
                 BriviraKeyGenAlgorithmParameterSpec.generateLabel(null,"ec_public"), false, null);
@@ -611,14 +612,14 @@ public class ImportKey {
             // non-deprecated path.
             int cId = BriviraECKey.getCurveCId(oid.getId());
             if (cId == -1) {
-                throw new CFM2Exception(1610612869, "importECPrivateKey");
+                throw new CFM2Exception(Util.RET_EC_UNSUPPORTED_CURVE, "importECPrivateKey");
             }
             LoginManager lm = LoginManager.getInstanceWithLogin();
             int importBehaviour;
             if(Util.is14Behaviour()){
-                importBehaviour = 4242;
+                importBehaviour = Util.CRYPTO_MECH_AES_KEY_WRAP_PKCS5PADDING;
             }else{
-                importBehaviour = 4241;
+                importBehaviour = Util.CRYPTO_MECH_AES_KEY_WRAP;
             }
             int errorCode = importECPrivateKey(lm.getSessionid(), der, BriviraKeyGenAlgorithmParameterSpec.generateLabel(null,"ec_private"), cId, false,
                     true, null, ecPrivateKeyHandle,importBehaviour );

@@ -82,7 +82,7 @@ public class LoginManager
                         catch (IllegalArgumentException e)
                         {
                             throw new CFM2Exception(
-                                1610612865,
+                                Util.LOGIN_RET_NO_CREDENTIALS_FOUND,
                                 MessageUtil.getError("CREDENTIALS_NOT_FOUND")
                             );
                         }
@@ -202,7 +202,7 @@ public class LoginManager
             if( !goodCredentials( user, password, partition ) )
             {
                 logger.error( "Invalid credentials are passed" );
-                throw new CFM2Exception( 1610612867,
+                throw new CFM2Exception( Util.LOGIN_RET_USER_CREDS_INVALID,
                             "Invalid Credentials are passed" );
             }
 
@@ -232,12 +232,12 @@ public class LoginManager
                 Util.handleCfm2Failure( null, retcode, "login" );
             } catch ( CFM2Exception e ) {
                 // This one status is reported to callers under a different code.
-                if ( e.getStatus() == 805306496 ) {
+                if ( e.getStatus() == Util.RET_CLUSTER_OPERATION_FAIL ) {
                     /*
                      * Report this status under a different error code
                      */
                     throw new CFM2Exception(
-                        1610612864,
+                        Util.LOGIN_RET_CLUSTER_OPERATION_FAIL,
                         e.getMessage()
                     );
                 } else  {

@@ -100,11 +100,11 @@ public class Signatures {
         
         int saltSize = 0;
         // modulus_len is in bytes, so 128 bytes times 8 gives the 1024-bit case; for a 64-byte
-        // hash the salt is then 62 bytes.
-        if (( (modulus_len * 8) == 1024) && (hashType == 5))
+        // SHA-512 hash the salt is then 62 bytes.
+        if (( (modulus_len * 8) == 1024) && (hashType == Util.SHA512_TYPE))
         {
             saltSize = input.length - 2;
-            // With a 1024 bit key and hash type 5 the salt is
+            // With a 1024 bit key and SHA-512 the salt is
             // two bytes shorter than the hash.
         }
         else
@@ -154,9 +154,9 @@ public class Signatures {
         int saltSize = 0;
         // The same salt rule as in signing, so this overload verifies what the matching rsaSignPSS
         // overload produces.
-        if (( (modulus_len * 8) == 1024) && (hashType == 5)) {
+        if (( (modulus_len * 8) == 1024) && (hashType == Util.SHA512_TYPE)) {
             saltSize = input.length - 2;
-            // With a 1024 bit key and hash type 5 the salt is
+            // With a 1024 bit key and SHA-512 the salt is
             // two bytes shorter than the hash.
         }
         else

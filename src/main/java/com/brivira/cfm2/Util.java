@@ -695,7 +695,6 @@ public final class Util {
 	@Deprecated
 	static public int getKeyCount() throws CFM2Exception {
 
-		final int OBJ_CLASS_ANY = -1;
 		int keyCnt = 0;
 
 		final int search_key_types[] = { Util.KEY_TYPE_DES3,
@@ -1214,12 +1213,11 @@ public final class Util {
 				key_len_out);
 		handleCfm2ShortBuffer(lm, status, "exportPublicKey for size");
 
-		byte[] tmp = new byte[key_len_out[0]];
-		status = exportPublicKey(lm.getSessionid(), key_handle, tmp,
+		byte[] key_out = new byte[key_len_out[0]];
+		status = exportPublicKey(lm.getSessionid(), key_handle, key_out,
 				key_len_out);
 		handleCfm2Failure(lm, status, "exportPublicKey for key");
 
-		byte[] key_out = tmp;
 		return key_out;
 	}
 
@@ -1264,8 +1262,7 @@ public final class Util {
 		handleCfm2Failure(lm, status, "exportKey for key");
 		// The second call may report fewer bytes than were allocated, so the result is trimmed to
 		// the returned length.
-		byte[] key_out = Arrays.copyOf(tmp, key_len_out[0]);
-		return key_out;
+		return Arrays.copyOf(tmp, key_len_out[0]);
 	}
 
 	private static native int exportKey(int sessionId, long key_handle,
@@ -1480,8 +1477,7 @@ public final class Util {
 							MessageUtil.getError("UNSUPPORTED_ALGORITHM"));
 				}
 
-				byte[] keyData = null;
-				keyData = key.getEncoded();
+				byte[] keyData = key.getEncoded();
 
 				// A null encoding means the key cannot be exported, so it cannot be wrapped.
 				if (keyData == null) {
@@ -1601,8 +1597,7 @@ public final class Util {
 			System.arraycopy(tag, 0, key_out, key_len_out[0], 16);
 			return key_out;
 		}
-		byte[] key_out = Arrays.copyOf(tmp, key_len_out[0]);
-		return key_out;
+		return Arrays.copyOf(tmp, key_len_out[0]);
 	}
 
 	private native static int wrapKey(int sessionId, long wrappingKeyHandle,
@@ -1798,7 +1793,7 @@ public final class Util {
 		 */
 		if (algo.equalsIgnoreCase(Util.AES_WRAP_NO_PAD_ALGO)) {
 
-			wrapMech = (int) Util.CRYPTO_MECH_AES_KEY_WRAP_NOPADDING;
+			wrapMech = Util.CRYPTO_MECH_AES_KEY_WRAP_NOPADDING;
 			// The same IV rules as aesWrapKey, so the wrap and unwrap sides agree on the IV for
 			// each padding mode.
 			if (iv == null || iv.length == 0)
@@ -1819,7 +1814,7 @@ public final class Util {
 				internalIV = zero_iv.clone();
 			else
 				throw new CFM2Exception(MessageUtil.getError("IV_NOT_NULL"));
-			wrapMech = (int) Util.CRYPTO_MECH_AES_KEY_WRAP;
+			wrapMech = Util.CRYPTO_MECH_AES_KEY_WRAP;
 
 			/*
 			 * internalIV initialized to the default value if null
@@ -1833,7 +1828,7 @@ public final class Util {
 			if (!Arrays.equals(internalIV, default_iv)) {
 				throw new CFM2Exception(MessageUtil.getError("INVALID_PKCS5Padding_IV"));
 			}
-			wrapMech = (int) Util.CRYPTO_MECH_AES_KEY_WRAP_PKCS5PADDING;
+			wrapMech = Util.CRYPTO_MECH_AES_KEY_WRAP_PKCS5PADDING;
 		} else
 			throw new InvalidKeyException(MessageUtil.getError("INVALID_AES_WRAP_PADDING"));
 		return unwrapKey(wrappingKey, keyBytesToUnWrap, wrappedKeyAlgorithm,
@@ -1992,7 +1987,7 @@ public final class Util {
 			throw new InvalidKeyException(
 					MessageUtil.getError("UNSUPPORTED_RSA_WRAP_ALGORITHM"));
 		}
-		return (BriviraKey) unwrapKey(wrappingKey, keyBytesToUnWrap,
+		return unwrapKey(wrappingKey, keyBytesToUnWrap,
 				wrappedKeyAlgorithm, wrappedKeyType, spec, wrapMech, hash_type,
 				null, 0, 0);
 	}
@@ -2053,13 +2048,13 @@ public final class Util {
 		} else {
 			throw new InvalidKeyException(MessageUtil.getError("UNSUPPORTED_RSA_WRAP_ALGORITHM"));
 		}
-		return (BriviraKey) unwrapKey(wrappingKey, keyBytesToUnWrap,
+		return unwrapKey(wrappingKey, keyBytesToUnWrap,
 				wrappedKeyAlgorithm, wrappedKeyType, spec, wrapMech, hash_type,
 				null, 0, 0);
 	}
 
 	@Deprecated
-	public static byte[] aesGcmWrapKey(BriviraKey wk, BriviraKey keyToBeWraped,
+	public static byte[] aesGcmWrapKey(BriviraKey wk, BriviraKey keyToWrap,
 			byte[] iv, String algo, int tagLenBits) throws InvalidKeyException, CFM2Exception {
 
 		// Only the no-padding GCM mode is accepted, and the IV must be exactly 12 bytes.
@@ -2068,7 +2063,7 @@ public final class Util {
 			 * Validate input key types: Public keys are not supported for wrap
 			 * operations
 			 */
-			if (keyToBeWraped instanceof PublicKey) {
+			if (keyToWrap instanceof PublicKey) {
 				throw new InvalidKeyException(MessageUtil.getError("INVALID_WRAP_KEY_TYPE_3"));
 			}
 
@@ -2086,7 +2081,7 @@ public final class Util {
 				logger.error("Unsupported tag len {}", tagLenBits);
 				throw new CFM2Exception(MessageUtil.getError("GCM_WRAP_WRONG_TLEN"));
 			}
-			byte[] wrappedKey = wrapKey(wk, keyToBeWraped, wrapMech, -1, iv);
+			byte[] wrappedKey = wrapKey(wk, keyToWrap, wrapMech, -1, iv);
 			// keep only tagLenBits of the 16 byte tag
 			return Arrays.copyOfRange(wrappedKey, 0, wrappedKey.length - 16 + tagLenBits/8);
 
@@ -2154,7 +2149,7 @@ public final class Util {
 		return Arrays.copyOfRange(digest, 0, 3);
 	}
 
-	private final static byte[] RSA_ECNRYPTION_OID = { 0x2a, (byte) 0x86,
+	private final static byte[] RSA_ENCRYPTION_OID = { 0x2a, (byte) 0x86,
 			(byte) 0x48, (byte) 0x86, (byte) 0xf7, 0xd, 0x1, 0x1, 0x01 };
 	private final static byte[] SHA_1_WITH_RSA_ENCRYPTION_OID = { 0x2a,
 			(byte) 0x86, (byte) 0x48, (byte) 0x86, (byte) 0xf7, 0xd, 0x1, 0x1,
@@ -2197,11 +2192,9 @@ public final class Util {
 	 */
 	@Deprecated
 	private static byte[] encodeName(byte[] objectIdentifier, String value) {
-		byte[] name = null;
-		name = Encoder.encodeSet(new byte[][] { Encoder.encodeSequence(
+		return Encoder.encodeSet(new byte[][] { Encoder.encodeSequence(
 				Encoder.encodeOid(objectIdentifier),
 				Encoder.encodePrintableString(value)) });
-		return name;
 	}
 
 	/**
@@ -2258,7 +2251,7 @@ public final class Util {
 			// Drops the first byte of the bit string contents before re-encoding, so the rebuilt
 			// public key encoding carries only the point bytes after it.
 			byte[] public_key_bytes = Arrays
-					.copyOfRange(tmp, 1, tmp.length - 0);
+					.copyOfRange(tmp, 1, tmp.length);
 			// Rebuilds a public key encoding from the two OIDs and the point. The KCV is taken
 			// over this encoding, not over the exported private key bytes.
 			byte[] public_encoding = Encoder.encodeSequence(Encoder
@@ -2590,7 +2583,7 @@ public final class Util {
 	@Deprecated
 	public static byte[] getRsaOid() {
 		// Returns a copy, so callers cannot change the shared OID array.
-		return (byte[]) RSA_OID.clone();
+		return RSA_OID.clone();
 	}
 
 	@Deprecated
@@ -2661,23 +2654,23 @@ public final class Util {
 
 	@Deprecated
 	public static byte[] getEcCurvePrime256() {
-		return (byte[]) EC_CURVE_PRIME256.clone();
+		return EC_CURVE_PRIME256.clone();
 	}
 
 	@Deprecated
 	public static byte[] getEcCurveK256() {
-		return (byte[]) EC_CURVE_K256.clone();
+		return EC_CURVE_K256.clone();
 
 	}
 
 	@Deprecated
 	public static byte[] getEcCurvePrime384() {
-		return (byte[]) EC_CURVE_PRIME384.clone();
+		return EC_CURVE_PRIME384.clone();
 	}
 
 	@Deprecated
 	public static byte[] getEcPublicKeyOid() {
-		return (byte[]) EC_PUBLIC_KEY_OID.clone();
+		return EC_PUBLIC_KEY_OID.clone();
 	}
 
 	@Deprecated
