@@ -81,13 +81,12 @@ public abstract class BriviraECKey extends BriviraKey implements ECKey {
      */
     protected byte[] getCurveOID() {
 
-        switch ((int) getCurveId()) {
+        switch (getCurveId()) {
         case EC_CURVE_ID_X9_62_prime256v1:
             return Util.getEcCurvePrime256().clone();
         case EC_CURVE_ID_secp384r1:
             return Util.getEcCurvePrime384().clone();
-        // Curve id 714 maps to Util's K256 OID.
-        case 714:
+        case Util.EC_CURVE_ID_secp256k1:
             return Util.getEcCurveK256().clone();
         default:
             return null;
@@ -105,8 +104,8 @@ public abstract class BriviraECKey extends BriviraKey implements ECKey {
             return P256;
         case EC_CURVE_ID_secp384r1:
             return P384;
-        case 714:
-            return 5;
+        case Util.EC_CURVE_ID_secp256k1:
+            return Util.Secp256k1;
         default:
             throw new IllegalArgumentException("BUG: Only Curve sizes of 256 and 384 are currently supported");
         }
@@ -119,7 +118,7 @@ public abstract class BriviraECKey extends BriviraKey implements ECKey {
             return 32 ;
         case P384:
             return 48;
-        case 5:
+        case Util.Secp256k1:
             return 32;
         default:
             throw new IllegalArgumentException("BUG: Only Curve sizes of 256 and 384 are currently supported");
@@ -177,7 +176,7 @@ public abstract class BriviraECKey extends BriviraKey implements ECKey {
         } else if (Arrays.equals(ecCurveOID, Util.getEcCurvePrime384())) {
             return P384;
         } else if (Arrays.equals(ecCurveOID, Util.getEcCurveK256())) {
-            return 5;
+            return Util.Secp256k1;
         } else {
             return P_INVALID;
         }

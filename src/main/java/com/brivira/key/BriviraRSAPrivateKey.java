@@ -158,7 +158,7 @@ public class BriviraRSAPrivateKey extends BriviraRSAKey implements RSAPrivateCrt
 			// and e, each L/2 wide. With L = 256 the prime Q is at 512 and P is at 640.
 			int keyComponentOffset = keyComponentSize[0];
 			// Each CRT field is half the modulus width.
-			int keyCrtCompontntOffset  = keyComponentOffset / 2;
+			int keyCrtComponentOffset  = keyComponentOffset / 2;
 			byte[] indComponentBuffer;
 			switch(component)
 			{
@@ -170,32 +170,32 @@ public class BriviraRSAPrivateKey extends BriviraRSAKey implements RSAPrivateCrt
 				case publicExponent:
 					indComponentBuffer = new byte[keyComponentOffset];
 					copyBuffer(encodedBuffer, indComponentBuffer, 
-							 2 * keyComponentOffset + 5 * keyCrtCompontntOffset, 0, keyComponentOffset);
+							 2 * keyComponentOffset + 5 * keyCrtComponentOffset, 0, keyComponentOffset);
 					return new BigInteger(1, indComponentBuffer);
 				case primeP:
-					indComponentBuffer = new byte[keyCrtCompontntOffset];
+					indComponentBuffer = new byte[keyCrtComponentOffset];
 					copyBuffer(encodedBuffer, indComponentBuffer,
-							 2 * keyComponentOffset + 2 * keyCrtCompontntOffset, 0, keyCrtCompontntOffset);
+							 2 * keyComponentOffset + 2 * keyCrtComponentOffset, 0, keyCrtComponentOffset);
 					return new BigInteger(1, indComponentBuffer);
 				case primeQ:
-					indComponentBuffer = new byte[keyCrtCompontntOffset];
+					indComponentBuffer = new byte[keyCrtComponentOffset];
 					copyBuffer(encodedBuffer, indComponentBuffer,
-							 2 * keyComponentOffset, 0, keyCrtCompontntOffset);
+							 2 * keyComponentOffset, 0, keyCrtComponentOffset);
 					return new BigInteger(1, indComponentBuffer);
 				case primeExponentP:
-					indComponentBuffer = new byte[keyCrtCompontntOffset];
+					indComponentBuffer = new byte[keyCrtComponentOffset];
 					copyBuffer(encodedBuffer, indComponentBuffer,
-							 2 * keyComponentOffset + 3 * keyCrtCompontntOffset, 0, keyCrtCompontntOffset);
+							 2 * keyComponentOffset + 3 * keyCrtComponentOffset, 0, keyCrtComponentOffset);
 					return new BigInteger(1, indComponentBuffer);
 				case primeExponentQ:
-					indComponentBuffer = new byte[keyCrtCompontntOffset];
+					indComponentBuffer = new byte[keyCrtComponentOffset];
 					copyBuffer(encodedBuffer, indComponentBuffer,
-							 2 * keyComponentOffset + keyCrtCompontntOffset, 0, keyCrtCompontntOffset);
+							 2 * keyComponentOffset + keyCrtComponentOffset, 0, keyCrtComponentOffset);
 					return new BigInteger(1, indComponentBuffer);
 				case crtCoefficient:
-					indComponentBuffer = new byte[keyCrtCompontntOffset];
+					indComponentBuffer = new byte[keyCrtComponentOffset];
 					copyBuffer(encodedBuffer, indComponentBuffer,
-							 2 * keyComponentOffset + 4 * keyCrtCompontntOffset, 0, keyCrtCompontntOffset);
+							 2 * keyComponentOffset + 4 * keyCrtComponentOffset, 0, keyCrtComponentOffset);
 					return new BigInteger(1, indComponentBuffer);
 				default:
 					return new BigInteger("0");

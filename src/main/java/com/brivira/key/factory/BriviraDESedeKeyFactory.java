@@ -31,10 +31,10 @@ public final class BriviraDESedeKeyFactory extends BriviraSecretKeyFactory {
             if (((SecretKeySpec) keySpec).getAlgorithm().equalsIgnoreCase("DESede")) {
                 // The spec is renamed to the exact "DESede" before translation, whatever case the
                 // caller used.
-                SecretKeySpec DESedeKeySpec = new SecretKeySpec(
+                SecretKeySpec desedeKeySpec = new SecretKeySpec(
                         ((SecretKeySpec) keySpec).getEncoded(), "DESede");
                 try {
-                    return engineTranslateKey(DESedeKeySpec);
+                    return engineTranslateKey(desedeKeySpec);
                 } catch (InvalidKeyException ike) {
                     throw new InvalidKeySpecException(ike);
                 }

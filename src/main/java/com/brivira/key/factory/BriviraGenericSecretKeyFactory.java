@@ -44,7 +44,7 @@ public final class BriviraGenericSecretKeyFactory extends BriviraSecretKeyFactor
 		// Arrays.binarySearch only works on a sorted array, which setSupportedAlgorithms
 		// guarantees. The requested name is lower-cased to match the lower-case entries.
 		if(Arrays.binarySearch(supportedAlgorithms, key.getAlgorithm().toLowerCase()) < 0 ) 
-			throw new InvalidKeyException(MessageUtil.getError("KEY_FACTORY_WRONG_KEY_TYPE", supportedkeytypes, key.getAlgorithm()));
+			throw new InvalidKeyException(MessageUtil.getError("KEY_FACTORY_WRONG_KEY_TYPE", supportedKeyTypes, key.getAlgorithm()));
 		try {
 			Key retKey = key;
 			if(!(key instanceof BriviraKey)) {
@@ -89,7 +89,7 @@ public final class BriviraGenericSecretKeyFactory extends BriviraSecretKeyFactor
 			}
 		}
 		else {
-			throw new InvalidKeySpecException(MessageUtil.getError("KEY_FACTORY_WRONG_ALGORITHM", supportedkeytypes, ((SecretKeySpec) keySpec).getAlgorithm()));
+			throw new InvalidKeySpecException(MessageUtil.getError("KEY_FACTORY_WRONG_ALGORITHM", supportedKeyTypes, ((SecretKeySpec) keySpec).getAlgorithm()));
 		}
 	}
 	
@@ -98,7 +98,7 @@ public final class BriviraGenericSecretKeyFactory extends BriviraSecretKeyFactor
 	 * get keyspec for key
 	 */
 	@Override
-	protected KeySpec engineGetKeySpec(SecretKey key, Class<?> arg) throws InvalidKeySpecException {
+	protected KeySpec engineGetKeySpec(SecretKey key, Class<?> keySpec) throws InvalidKeySpecException {
 		if(key == null) {
 			throw new InvalidKeySpecException(MessageUtil.getError("KEY_FACTORY_WRONG_KEY_TYPE", BriviraGenericSecretKey.class.getName(), "null"));
 		}
@@ -108,8 +108,8 @@ public final class BriviraGenericSecretKeyFactory extends BriviraSecretKeyFactor
 		}
 		
 		// This accepts SecretKeySpec itself or any supertype, such as KeySpec.
-		if(!arg.isAssignableFrom(SecretKeySpec.class)) {
-			throw new InvalidKeySpecException(MessageUtil.getError("KEY_FACTORY_WRONG_SPEC", "SecretKeySpec", arg.getName()));
+		if(!keySpec.isAssignableFrom(SecretKeySpec.class)) {
+			throw new InvalidKeySpecException(MessageUtil.getError("KEY_FACTORY_WRONG_SPEC", "SecretKeySpec", keySpec.getName()));
 		}
 		
 		if(!((BriviraGenericSecretKey) key).isExtractable()) {
@@ -138,5 +138,5 @@ public final class BriviraGenericSecretKeyFactory extends BriviraSecretKeyFactor
 	 * This is used only in error messages. Its mixed case is for display and plays no part in
 	 * lookups.
 	 */
-	private String supportedkeytypes = "TlsRsaPremasterSecret / TlsPremasterSecret / GenericSecret / HMacSHA1 / HMacSHA224 / HMacSHA256 / HMacSHA384 / HMacSHA512";
+	private String supportedKeyTypes = "TlsRsaPremasterSecret / TlsPremasterSecret / GenericSecret / HMacSHA1 / HMacSHA224 / HMacSHA256 / HMacSHA384 / HMacSHA512";
 }

@@ -20,7 +20,7 @@ import org.apache.logging.log4j.Logger;
  */
 abstract class BriviraSecretKeyFactory extends SecretKeyFactorySpi {
 
-    private static final Logger logger = LogManager.getLogger("BriviraECKeyFactory");
+    private static final Logger logger = LogManager.getLogger("BriviraSecretKeyFactory");
 
     private String algorithm;
 

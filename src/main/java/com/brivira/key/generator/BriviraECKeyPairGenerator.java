@@ -1,6 +1,7 @@
 package com.brivira.key.generator;
 
 import com.brivira.cfm2.Generator;
+import com.brivira.cfm2.Util;
 import com.brivira.key.parameter.BriviraECGenParameterSpec;
 import com.brivira.utils.MessageUtil;
 import com.brivira.utils.SizeUtil;
@@ -67,10 +68,10 @@ public class BriviraECKeyPairGenerator extends KeyPairGeneratorSpi {
             curveName = "secp256r1";
             // These are the same curve ids that parseCurveId assigns for the matching names. Keep
             // the two places in step.
-            curveId = 0x019f;
+            curveId = Util.EC_CURVE_ID_X9_62_prime256v1;
         } else if (keysize == 384) {
             curveName = "secp384r1";
-            curveId = 0x02cb;
+            curveId = Util.EC_CURVE_ID_secp384r1;
 
         } else {
             // When reached through the AlgorithmParameterSpec overload, this is rewrapped as
@@ -128,14 +129,14 @@ public class BriviraECKeyPairGenerator extends KeyPairGeneratorSpi {
     }
 
     private void parseCurveId() {
-        String curveNameS = spec.getName();
+        String curveName = spec.getName();
         // prime256v1 is another name for secp256r1 and maps to the same id.
-        if (curveNameS.equalsIgnoreCase("secp256r1") || curveNameS.equalsIgnoreCase("prime256v1")) {
-            curveId = 0x019f;
-        } else if (curveNameS.equalsIgnoreCase("secp384r1")) {
-            curveId = 0x02cb;
-        } else if (curveNameS.equalsIgnoreCase("secp256k1")) {
-            curveId = 0x02ca;
+        if (curveName.equalsIgnoreCase("secp256r1") || curveName.equalsIgnoreCase("prime256v1")) {
+            curveId = Util.EC_CURVE_ID_X9_62_prime256v1;
+        } else if (curveName.equalsIgnoreCase("secp384r1")) {
+            curveId = Util.EC_CURVE_ID_secp384r1;
+        } else if (curveName.equalsIgnoreCase("secp256k1")) {
+            curveId = Util.EC_CURVE_ID_secp256k1;
         }
     }
 }

@@ -103,7 +103,7 @@ public class BriviraECGenParameterSpec extends ECGenParameterSpec implements Sup
 
 
     @Deprecated
-    public BriviraECGenParameterSpec(int keySize, String publicLabel, String privateLabel, boolean nbytes,
+    public BriviraECGenParameterSpec(int keySize, String publicLabel, String privateLabel, boolean extractable,
                                     boolean privateKeyToken) {
         super(size_name.get(keySize));
         String name = getName();
@@ -118,7 +118,7 @@ public class BriviraECGenParameterSpec extends ECGenParameterSpec implements Sup
         BriviraKeyGenAlgorithmParameterSpec.validateLabel(privateLabel);
 
         keyPairAttributesMap.getPrivate().setLabel(privateLabel);
-        keyPairAttributesMap.getPrivate().setExtractable(nbytes);
+        keyPairAttributesMap.getPrivate().setExtractable(extractable);
         keyPairAttributesMap.getPrivate().setToken(privateKeyToken);
 
         if (null != publicLabel) {
@@ -160,16 +160,16 @@ public class BriviraECGenParameterSpec extends ECGenParameterSpec implements Sup
     public static byte[] getCurveOIdFromSpec(ECParameterSpec spec) {
         final int cId = BriviraECKeyDomainParameters.getCurveIdFromSpec(spec);
         byte[] ret = null;
-        // Curve ids 2, 3 and 5 match the ids loaded in BriviraECKeyDomainParameters; any other spec
+        // The curve ids match the ones loaded in BriviraECKeyDomainParameters; any other spec
         // returns null.
         switch (cId) {
-            case 2:
+            case Util.P256:
                 ret = Util.getEcCurvePrime256();
                 break;
-            case 3:
+            case Util.P384:
                 ret = Util.getEcCurvePrime384();
                 break;
-            case 5:
+            case Util.Secp256k1:
                 ret = Util.getEcCurveK256();
                 break;
         }

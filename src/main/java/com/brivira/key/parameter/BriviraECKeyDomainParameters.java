@@ -63,9 +63,9 @@ public class BriviraECKeyDomainParameters {
                 // If a later put throws, the map keeps the entries added so far and is rebuilt on
                 // the next call.
                 supportedSpecs = new HashMap<>();
-                supportedSpecs.put(2, Util.getECKeyDomainParameters(2));
-                supportedSpecs.put(3, Util.getECKeyDomainParameters(3));
-                supportedSpecs.put(5, Util.getECKeyDomainParameters(5));
+                supportedSpecs.put(Util.P256, Util.getECKeyDomainParameters(Util.P256));
+                supportedSpecs.put(Util.P384, Util.getECKeyDomainParameters(Util.P384));
+                supportedSpecs.put(Util.Secp256k1, Util.getECKeyDomainParameters(Util.Secp256k1));
                 specsLoaded = true;
             }
         } catch (CFM2Exception e) {
@@ -85,14 +85,14 @@ public class BriviraECKeyDomainParameters {
     public static int getCurveNIdFromCID(int cId) {
         int nId = -1;
         switch (cId) {
-            case 2:
-                nId = 415;
+            case Util.P256:
+                nId = Util.EC_CURVE_ID_X9_62_prime256v1;
                 break;
-            case 3:
-                nId = 715;
+            case Util.P384:
+                nId = Util.EC_CURVE_ID_secp384r1;
                 break;
-            case 5:
-                nId = 714;
+            case Util.Secp256k1:
+                nId = Util.EC_CURVE_ID_secp256k1;
                 break;
         }
         return nId;

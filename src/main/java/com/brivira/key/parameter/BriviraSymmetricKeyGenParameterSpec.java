@@ -102,7 +102,7 @@ public abstract class BriviraSymmetricKeyGenParameterSpec extends BriviraKeyGenA
     public byte[] getIv() {
         // Returns a copy. The result is null when no IV was set, as with the constructors that
         // take no IV size.
-        return this.iv == null ? null: (byte[])this.iv.clone();
+        return this.iv == null ? null: this.iv.clone();
     }
 
     @Deprecated

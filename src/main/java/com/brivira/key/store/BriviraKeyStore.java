@@ -49,7 +49,7 @@ import org.apache.logging.log4j.Logger;
  * not supported.
  */
 public class BriviraKeyStore extends KeyStoreSpi {
-	private static final org.apache.logging.log4j.Logger logger =
+	private static final Logger logger =
 			LogManager.getLogger("BriviraKeyStore");
 	/**
 	 * Create a new BriviraKeyStore object
@@ -79,8 +79,7 @@ public class BriviraKeyStore extends KeyStoreSpi {
 				key = Util.findFirstBriviraKey(alias);
 		} 
 		catch (CFM2Exception e) {
-			// -3: no key with this label
-			if(e.getStatus() == -3) {
+			if(e.getStatus() == Util.KEY_NOT_FOUND) {
 				logger.debug("Could not find key for alias {}", alias);
 			} else {
 				// UnrecoverableKeyException has no cause constructor, so this anonymous subclass
@@ -110,15 +109,15 @@ public class BriviraKeyStore extends KeyStoreSpi {
 		byte[] keyKCV = null;
 		RSAPrivateKey rsaKey = null;
 		PublicKey pubKey = null;
-		// The class code and KCV select which public keys findKeys returns: 0 for RSA, 3 for EC.
-		int briviraKeyClass = 0;
+		// The key type and KCV select which public keys findKeys returns.
+		int briviraKeyType = Util.KEY_TYPE_RSA;
 		
 		if (briviraPrivateKey instanceof RSAPrivateKey) {
-			briviraKeyClass = 0;
+			briviraKeyType = Util.KEY_TYPE_RSA;
 			rsaKey = (RSAPrivateKey) briviraPrivateKey;
 			keyKCV = Util.computeKCVRSA(rsaKey);
 		} else if (briviraPrivateKey instanceof ECPrivateKey) {
-			briviraKeyClass = 3;
+			briviraKeyType = Util.KEY_TYPE_EC;
 			keyKCV = Util.computeKCVEC(briviraPrivateKey);
 		} else {//unsupported
 			throw new UnrecoverableEntryException(MessageUtil.getError("UNSUPPORTED_KEY_TYPE"));
@@ -129,8 +128,8 @@ public class BriviraKeyStore extends KeyStoreSpi {
 		if (keyKCV != null) {
 			Vector<BriviraKey> keys = new Vector<BriviraKey>();
 			try {
-				// role 2: public keys with the same class and KCV
-				Util.findKeys(null,0,2, briviraKeyClass, keyKCV, keys);
+				// public keys with the same key type and KCV
+				Util.findKeys(null,0,Util.OBJ_CLASS_PUBLIC_KEY, briviraKeyType, keyKCV, keys);
 			} catch (CFM2Exception e) {
 				throw new UnrecoverableEntryException(e.getMessage());
 			}
@@ -161,7 +160,7 @@ public class BriviraKeyStore extends KeyStoreSpi {
 		
 
 		Certificate[] myCertificateChain = {certificate};
-		return new KeyStore.PrivateKeyEntry((PrivateKey) briviraPrivateKey, (Certificate[]) myCertificateChain);
+		return new KeyStore.PrivateKeyEntry((PrivateKey) briviraPrivateKey, myCertificateChain);
 
 	}
 	
@@ -185,11 +184,11 @@ public class BriviraKeyStore extends KeyStoreSpi {
 				keySpec = new RSAPublicKeySpec(modulus, publicExponent);
 				keyFactory = KeyFactory.getInstance("RSA");
 			} else if (briviraPrivateKey instanceof BriviraECPrivateKey) {
-				BriviraECPrivateKey caviuECPrivateKey = (BriviraECPrivateKey) briviraPrivateKey;
+				BriviraECPrivateKey briviraECPrivateKey = (BriviraECPrivateKey) briviraPrivateKey;
 
 				// The EC public point and curve id are encoded into the X.509 form that
 				// X509EncodedKeySpec expects.
-				byte[] publicKeyEncodedFormat = Util.getECPublicKeyEncoded(Util.getECKeyPublicPoint(caviuECPrivateKey), caviuECPrivateKey.getCurveId());	// DER encoded form
+				byte[] publicKeyEncodedFormat = Util.getECPublicKeyEncoded(Util.getECKeyPublicPoint(briviraECPrivateKey), briviraECPrivateKey.getCurveId());	// DER encoded form
 				keySpec = new X509EncodedKeySpec(publicKeyEncodedFormat);
 				
 				keyFactory = KeyFactory.getInstance("EC");
@@ -350,9 +349,9 @@ public class BriviraKeyStore extends KeyStoreSpi {
 	public int engineSize() {
 		logger.debug("engineSize()");
 		try {
-			// The null and -1 arguments apply no filter, so every key is counted. An HSM error is
+			// The null and ANY arguments apply no filter, so every key is counted. An HSM error is
 			// logged and reported as 0.
-			return Util.getKeyCount(null, -1, -1, null);
+			return Util.getKeyCount(null, Util.OBJ_CLASS_ANY, Util.KEY_TYPE_ANY, null);
 		} catch (CFM2Exception e) {
 			logger.catching(e);
 			return 0;

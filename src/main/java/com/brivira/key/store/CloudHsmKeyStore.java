@@ -111,10 +111,10 @@ public class CloudHsmKeyStore extends KeyStoreSpi {
 		}
 	}
 
-	CloudHsmKeyStore(KeyStoreSpi nullKeyStoreSpi) {
+	CloudHsmKeyStore(KeyStoreSpi keyStoreSpi) {
 		logger.debug("CloudHsmKeyStore(keyStoreSpi) called");
 		loadedKeys =  new ArrayList<BriviraKey>();
-		spi = nullKeyStoreSpi;
+		spi = keyStoreSpi;
 	}
 
 	/**
@@ -145,8 +145,7 @@ public class CloudHsmKeyStore extends KeyStoreSpi {
 			BriviraKeyAttributes attribute = new BriviraKeyAttributes(keyAttribute);
 			key = Util.createBriviraKey(handles[0], attribute);
 		} catch(CFM2Exception e) {
-			// status -3: no key found for the alias
-			if (e.getStatus() != -3) {
+			if (e.getStatus() != Util.KEY_NOT_FOUND) {
 				final CFM2Exception cause = e;
 				throw new UnrecoverableKeyException () {
 					private static final long serialVersionUID = 1L;
@@ -225,7 +224,7 @@ public class CloudHsmKeyStore extends KeyStoreSpi {
 		int noOfKeys = 0;
 
 		try {
-			noOfKeys = Util.getKeyCount(alias, -1, -1, null);
+			noOfKeys = Util.getKeyCount(alias, Util.OBJ_CLASS_ANY, Util.KEY_TYPE_ANY, null);
 		} catch (CFM2Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -271,10 +270,10 @@ public class CloudHsmKeyStore extends KeyStoreSpi {
 			PrivateKey zeroKey = null;
 			if (key instanceof BriviraRSAPrivateKey) {
 				KCV = Util.computeKCVRSA((RSAPrivateKey)key);
-				zeroKey = new CheckValuePrivateKey(KCV, 0);
+				zeroKey = new CheckValuePrivateKey(KCV, Util.KEY_TYPE_RSA);
 			} else if (key instanceof BriviraECPrivateKey) {
 				KCV = Util.computeKCVForECKeyUsingHSM((BriviraECPrivateKey)key);
-				zeroKey = new CheckValuePrivateKey(KCV, 3);
+				zeroKey = new CheckValuePrivateKey(KCV, Util.KEY_TYPE_EC);
 			} else {
 				throw new KeyStoreException("UNSUPPORTED PRIVATE KEY TYPE");
 			}
@@ -308,10 +307,10 @@ public class CloudHsmKeyStore extends KeyStoreSpi {
 
 		BriviraKeyGenAlgorithmParameterSpec keyParam = new BriviraKeyGenAlgorithmParameterSpec(alias, true, false);
 		SecretKeySpec secretKey = new SecretKeySpec(key, "genericsecret");
-		BriviraKey cavKey;
+		BriviraKey importedKey;
 		try {
-			cavKey = (BriviraKey) ImportKey.importKey(secretKey, keyParam);
-			loadedKeys.add(cavKey);
+			importedKey = (BriviraKey) ImportKey.importKey(secretKey, keyParam);
+			loadedKeys.add(importedKey);
 		} catch (InvalidKeyException e) {
 			throw new KeyStoreException(e);
 		}
@@ -499,9 +498,9 @@ public class CloudHsmKeyStore extends KeyStoreSpi {
 
 		@Override
 		public String getAlgorithm() {
-			if (keyType == 0) {
+			if (keyType == Util.KEY_TYPE_RSA) {
 				return "RSA";
-			} else if (keyType == 3) {
+			} else if (keyType == Util.KEY_TYPE_EC) {
 				return "EC";
 			} else
 				return null;
@@ -515,7 +514,7 @@ public class CloudHsmKeyStore extends KeyStoreSpi {
 
 		@Override
 		public byte[] getEncoded() {
-			byte[] oid = {(byte) 0x2A, (byte) 0x86, (byte) 0x48, (byte) 0x86, (byte) 0xF7, (byte) 0x0D, (byte) 0x01, (byte) 0x01, (byte) 0x01};
+			byte[] oid = Util.getRsaOid();
 			byte [] version = Encoder.encodeBigInteger(new BigInteger("0"));
 
 			byte encodedOid [] = Encoder.encodeOid(oid);

@@ -37,7 +37,7 @@ final class FileStore {
 	protected final static Logger logger = LogManager.getLogger("FileStore");
 
 	private static class FileEntry implements Serializable {
-		private static final long serialVersionUID = (long) 1;
+		private static final long serialVersionUID = 1L;
 		BriviraKey key;
 		Certificate[] chain;
 		Date creationDate;
