@@ -5,6 +5,7 @@ import com.brivira.cfm2.Cryptography;
 import com.brivira.utils.SizeUtil;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
@@ -19,12 +20,12 @@ public class BriviraAESCTRNoPaddingCipher extends BriviraCTRBlockCipher {
 
     public BriviraAESCTRNoPaddingCipher() {
         super("AES", "CTR", "NoPadding", new String[]{"NoPadding"}, new String[]{"CTR"},
-                new int[]{1, 2}, new Class[]{IvParameterSpec.class}, 16, 1000);
+                new int[]{Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE}, new Class[]{IvParameterSpec.class}, BLOCK_SIZE, MAX_BLOCKS);
     }
 
     @Override
     protected void processBlock(int opMode, byte[] input, byte[] output, byte[] iv, SecretKey key) throws CFM2Exception {
-        Cryptography.processAESDES(opMode == 1 ? Cryptography.CipherOperations.AES_ENCRYPT_CTR : Cryptography.CipherOperations.AES_DECRYPT_CTR, input, output, iv, key);
+        Cryptography.processAESDES(opMode == Cipher.ENCRYPT_MODE ? Cryptography.CipherOperations.AES_ENCRYPT_CTR : Cryptography.CipherOperations.AES_DECRYPT_CTR, input, output, iv, key);
     }
 
     @Override

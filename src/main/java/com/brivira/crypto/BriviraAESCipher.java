@@ -3,6 +3,7 @@ package com.brivira.crypto;
 import com.brivira.cfm2.CFM2Exception;
 import com.brivira.cfm2.Cryptography;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
@@ -12,13 +13,13 @@ public class BriviraAESCipher extends BriviraCBCSymmetricCipher {
 
 	public BriviraAESCipher() {
 		super("AES", "CBC", "NoPadding", new String[] { "NoPadding", "PKCS5Padding" }, new String[] { "CBC" },
-				new int[] { 1, 2, 3, 4 }, IvParameterSpec.class, 16, 1000);
+				new int[] { Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE, Cipher.WRAP_MODE, Cipher.UNWRAP_MODE }, IvParameterSpec.class, BLOCK_SIZE, MAX_BLOCKS);
 	}
 
 	protected void processBlock(int opmode, byte[] input, byte[] output, byte[] iv, SecretKey key) throws CFM2Exception {
-		// Only opmode 1 (Cipher.ENCRYPT_MODE) maps to code 1; decrypt, wrap and unwrap all map to
-		// code 2.
-		Cryptography.processAESDES(opmode == 1 ? 1 : 2, input, output, iv, key);
+		// Only Cipher.ENCRYPT_MODE maps to AES_ENCRYPT; decrypt, wrap and unwrap all map to
+		// AES_DECRYPT.
+		Cryptography.processAESDES(opmode == Cipher.ENCRYPT_MODE ? Cryptography.AES_ENCRYPT : Cryptography.AES_DECRYPT, input, output, iv, key);
 		return;
 	}
 }

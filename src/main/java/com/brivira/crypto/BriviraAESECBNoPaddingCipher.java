@@ -3,6 +3,7 @@ package com.brivira.crypto;
 import com.brivira.cfm2.CFM2Exception;
 import com.brivira.cfm2.Cryptography;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 
 public class BriviraAESECBNoPaddingCipher extends BriviraECBBlockCipher {
@@ -12,12 +13,12 @@ public class BriviraAESECBNoPaddingCipher extends BriviraECBBlockCipher {
     public BriviraAESECBNoPaddingCipher() {
         // Null spec classes because ECB takes no IV.
         super("AES", "ECB", "NoPadding", new String[]{"NoPadding"}, new String[]{"ECB"},
-                new int[]{1, 2}, null, 16, 1000);
+                new int[]{Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE}, null, BLOCK_SIZE, MAX_BLOCKS);
     }
 
     @Override
     protected void processBlock(int opMode, byte[] input, byte[] output, byte[] iv, SecretKey key) throws CFM2Exception {
         // ECB uses no IV, so null is passed whatever IV the caller holds.
-        Cryptography.processAESDES(opMode == 1 ? Cryptography.CipherOperations.AES_ENCRYPT_ECB : Cryptography.CipherOperations.AES_DECRYPT_ECB, input, output, (byte[])null, key);
+        Cryptography.processAESDES(opMode == Cipher.ENCRYPT_MODE ? Cryptography.CipherOperations.AES_ENCRYPT_ECB : Cryptography.CipherOperations.AES_DECRYPT_ECB, input, output, null, key);
     }
 }

@@ -14,12 +14,13 @@ import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * Key wrap cipher. Op modes 3 and 4 are wrap and unwrap, and processBlock does nothing, so data
+ * Key wrap cipher. Only wrap and unwrap modes are offered, and processBlock does nothing, so data
  * goes only through engineWrap and engineUnwrap.
  */
 public class BriviraAESWrapECBNoPaddingCipher extends BriviraECBBlockCipher {
@@ -32,20 +33,20 @@ public class BriviraAESWrapECBNoPaddingCipher extends BriviraECBBlockCipher {
 
     public BriviraAESWrapECBNoPaddingCipher() {
         super("AESWrap", "ECB", "NoPadding", new String[]{"NoPadding"}, new String[]{"ECB"},
-                new int[]{3, 4}, new Class[]{IvParameterSpec.class, BriviraUnwrapParameterSpec.class}, 16, 1000);
+                new int[]{Cipher.WRAP_MODE, Cipher.UNWRAP_MODE}, new Class[]{IvParameterSpec.class, BriviraUnwrapParameterSpec.class}, BLOCK_SIZE, MAX_BLOCKS);
     }
 
     @Override
     protected void setCurrentIv(byte[] iv, boolean updateEngineIv) {
         // A missing or empty IV falls back to the default wrap IV
         if (iv == null || iv.length == 0) {
-            iv = (byte[])default_iv.clone();
+            iv = default_iv.clone();
         }
 
         // Copies are stored so later changes to the caller's array do not alter the IV in use.
-        this.current_iv = (byte[])iv.clone();
+        this.current_iv = iv.clone();
         if (updateEngineIv) {
-            this.engineIv = (byte[])iv.clone();
+            this.engineIv = iv.clone();
         }
 
     }
@@ -66,7 +67,7 @@ public class BriviraAESWrapECBNoPaddingCipher extends BriviraECBBlockCipher {
                 keyGenSpec = new BriviraKeyGenAlgorithmParameterSpec(unwrapSpec);
             }
 
-            return Util.aesUnwrapKey(unwrappingKey, wrappedKey, algorithm, keyType, keyGenSpec, "aeswrapnopadding", this.getCurrentIv());
+            return Util.aesUnwrapKey(unwrappingKey, wrappedKey, algorithm, keyType, keyGenSpec, Util.AES_WRAP_NO_PAD_ALGO, this.getCurrentIv());
         } catch (CFM2Exception e) {
             throw new InvalidKeyException(e);
         }
@@ -74,7 +75,6 @@ public class BriviraAESWrapECBNoPaddingCipher extends BriviraECBBlockCipher {
 
     @Override
     protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
-        byte[] wrapped = null;
         BriviraKey wrappingKey = (BriviraKey)this.getKey();
         if (!(key instanceof BriviraKey)) {
             throw new InvalidKeyException(MessageUtil.getError("NOT_A_BRIVIRA_KEY"));
@@ -84,8 +84,7 @@ public class BriviraAESWrapECBNoPaddingCipher extends BriviraECBBlockCipher {
             throw new IllegalBlockSizeException(MessageUtil.getError("NOT_A_BLOCK_SIZE_KEY", 8));
         } else {
             try {
-                wrapped = Util.aesWrapKey(wrappingKey, (BriviraKey)key, this.getCurrentIv(), "aeswrapnopadding");
-                return wrapped;
+                return Util.aesWrapKey(wrappingKey, (BriviraKey)key, this.getCurrentIv(), Util.AES_WRAP_NO_PAD_ALGO);
             } catch (CFM2Exception e) {
                 throw new InvalidKeyException(e);
             }
@@ -118,7 +117,7 @@ public class BriviraAESWrapECBNoPaddingCipher extends BriviraECBBlockCipher {
         // Only the default IV (or none) is accepted
         boolean validIv = iv == null || Arrays.equals(iv, default_iv);
         // Any IV except the default is refused, so getCurrentIv always returns the default value.
-        if (!validIv == true) {
+        if (!validIv) {
             throw new InvalidAlgorithmParameterException(MessageUtil.getError("INVALID_NoPadding_IV"));
         } else {
             this.spec = spec;

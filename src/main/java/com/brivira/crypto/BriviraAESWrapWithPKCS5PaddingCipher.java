@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
@@ -33,20 +34,20 @@ public class BriviraAESWrapWithPKCS5PaddingCipher extends BriviraECBBlockCipher 
 
     public BriviraAESWrapWithPKCS5PaddingCipher() {
         super("AESWrap", "", "", new String[]{""}, new String[]{""},
-                new int[]{3, 4}, new Class[]{IvParameterSpec.class, BriviraUnwrapParameterSpec.class}, 16, 1000);
+                new int[]{Cipher.WRAP_MODE, Cipher.UNWRAP_MODE}, new Class[]{IvParameterSpec.class, BriviraUnwrapParameterSpec.class}, BLOCK_SIZE, MAX_BLOCKS);
     }
 
     @Override
     protected void setCurrentIv(byte[] iv, boolean updateEngineIv) {
         // A missing or empty IV falls back to the default wrap IV
         if (iv == null || iv.length == 0) {
-            iv = (byte[])default_iv.clone();
+            iv = default_iv.clone();
         }
 
         // Copies are stored so later changes to the caller's array do not alter the IV in use.
-        this.current_iv = (byte[])iv.clone();
+        this.current_iv = iv.clone();
         if (updateEngineIv) {
-            this.engineIv = (byte[])iv.clone();
+            this.engineIv = iv.clone();
         }
 
     }
@@ -65,7 +66,7 @@ public class BriviraAESWrapWithPKCS5PaddingCipher extends BriviraECBBlockCipher 
                 keyGenSpec = new BriviraKeyGenAlgorithmParameterSpec(unwrapSpec);
             }
 
-            return Util.aesUnwrapKey(unwrappingKey, wrappedKey, algorithm, keyType, keyGenSpec, "aeswrapwithpkcs5padding", this.getCurrentIv());
+            return Util.aesUnwrapKey(unwrappingKey, wrappedKey, algorithm, keyType, keyGenSpec, Util.AES_WRAP_WITH_PKCS5_PAD_ALGO, this.getCurrentIv());
         } catch (CFM2Exception e) {
             throw new InvalidKeyException(e);
         }
@@ -73,7 +74,6 @@ public class BriviraAESWrapWithPKCS5PaddingCipher extends BriviraECBBlockCipher 
 
     @Override
     protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
-        byte[] wrapped = null;
         BriviraKey wrappingKey = (BriviraKey)this.getKey();
         // Unlike the no-padding variant, there is no check on key algorithm or size, because
         // padding handles any length.
@@ -82,8 +82,7 @@ public class BriviraAESWrapWithPKCS5PaddingCipher extends BriviraECBBlockCipher 
         } else {
             try {
                 // The wrapping key must be a BriviraAESKey, or a ClassCastException is thrown.
-                wrapped = Util.aesWrapKey((BriviraAESKey)wrappingKey, (BriviraKey)key, this.getCurrentIv(), "aeswrapwithpkcs5padding");
-                return wrapped;
+                return Util.aesWrapKey((BriviraAESKey)wrappingKey, (BriviraKey)key, this.getCurrentIv(), Util.AES_WRAP_WITH_PKCS5_PAD_ALGO);
             } catch (CFM2Exception e) {
                 throw new InvalidKeyException(e);
             }
@@ -113,7 +112,7 @@ public class BriviraAESWrapWithPKCS5PaddingCipher extends BriviraECBBlockCipher 
         // Only the default IV (or none) is accepted
         boolean validIv = iv == null || Arrays.equals(iv, default_iv);
         // Any IV except the default is refused.
-        if (!validIv == true) {
+        if (!validIv) {
             throw new InvalidAlgorithmParameterException(MessageUtil.getError("INVALID_PKCS5Padding_IV"));
         } else {
             this.spec = spec;

@@ -14,6 +14,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
 
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
 
@@ -26,7 +27,7 @@ public class BriviraAESWrapWithPaddingCipher extends BriviraECBBlockCipher {
 
     public BriviraAESWrapWithPaddingCipher() {
         super("AESWrap", "", "", new String[]{""}, new String[]{""},
-                new int[]{3, 4}, new Class[]{BriviraUnwrapParameterSpec.class}, 16, 1000);
+                new int[]{Cipher.WRAP_MODE, Cipher.UNWRAP_MODE}, new Class[]{BriviraUnwrapParameterSpec.class}, BLOCK_SIZE, MAX_BLOCKS);
     }
 
     @Override
@@ -39,9 +40,9 @@ public class BriviraAESWrapWithPaddingCipher extends BriviraECBBlockCipher {
                 this.engineIv = null;
             }
         } else {
-            this.current_iv = (byte[])iv.clone();
+            this.current_iv = iv.clone();
             if (updateEngineIv) {
-                this.engineIv = (byte[])iv.clone();
+                this.engineIv = iv.clone();
             }
         }
 
@@ -61,7 +62,7 @@ public class BriviraAESWrapWithPaddingCipher extends BriviraECBBlockCipher {
                 keyGenSpec = new BriviraKeyGenAlgorithmParameterSpec(unwrapSpec);
             }
 
-            return Util.aesUnwrapKey(unwrappingKey, wrappedKey, algorithm, keyType, keyGenSpec, "aeswrapwithzeropadding", this.getCurrentIv());
+            return Util.aesUnwrapKey(unwrappingKey, wrappedKey, algorithm, keyType, keyGenSpec, Util.AES_WRAP_WITH_ZERO_PAD_ALGO, this.getCurrentIv());
         } catch (CFM2Exception e) {
             throw new InvalidKeyException(e);
         }
@@ -69,15 +70,13 @@ public class BriviraAESWrapWithPaddingCipher extends BriviraECBBlockCipher {
 
     @Override
     protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
-        byte[] wrapped = null;
         BriviraKey wrappingKey = (BriviraKey)this.getKey();
         if (!(key instanceof BriviraKey)) {
             throw new InvalidKeyException(MessageUtil.getError("NOT_A_BRIVIRA_KEY"));
         } else {
             try {
                 // The wrapping key must be a BriviraAESKey, or a ClassCastException is thrown.
-                wrapped = Util.aesWrapKey((BriviraAESKey)wrappingKey, (BriviraKey)key, this.getCurrentIv(), "aeswrapwithzeropadding");
-                return wrapped;
+                return Util.aesWrapKey((BriviraAESKey)wrappingKey, (BriviraKey)key, this.getCurrentIv(), Util.AES_WRAP_WITH_ZERO_PAD_ALGO);
             } catch (CFM2Exception e) {
                 throw new InvalidKeyException(e);
             }

@@ -8,8 +8,8 @@ public abstract class BriviraCBCBlockCipher extends BriviraSymmetricBlockCipher 
         super(algorithm, mode, padding, supportedPaddings, supportedModes, supportedOpModes, supportedSpecs, blockSize, maxBlocks);
     }
 
-    public BriviraCBCBlockCipher(String algorithm, String mode, String padding, String[] supportedPaddings, String[] supportedModes, int[] supportedOpModes, Class<?>[] supportedSpecs, int blockSize, int maxBlocks, int extraArg1, int extraArg2) {
-        super(algorithm, mode, padding, supportedPaddings, supportedModes, supportedOpModes, supportedSpecs, blockSize, maxBlocks, extraArg1, extraArg2);
+    public BriviraCBCBlockCipher(String algorithm, String mode, String padding, String[] supportedPaddings, String[] supportedModes, int[] supportedOpModes, Class<?>[] supportedSpecs, int blockSize, int maxBlocks, int aadBlockSize, int aadMaxBlocks) {
+        super(algorithm, mode, padding, supportedPaddings, supportedModes, supportedOpModes, supportedSpecs, blockSize, maxBlocks, aadBlockSize, aadMaxBlocks);
     }
 
     @Override

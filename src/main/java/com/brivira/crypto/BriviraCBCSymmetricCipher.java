@@ -12,6 +12,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
 
@@ -40,7 +41,7 @@ public abstract class BriviraCBCSymmetricCipher extends BriviraCipher {
 		}
 
 		if (getPadding().equalsIgnoreCase("pkcs5padding")) {
-			if (getOpmode() == 1) {
+			if (getOpmode() == Cipher.ENCRYPT_MODE) {
 				// Encrypting with PKCS5 adds up to one block, so the limit shrinks by a block: AES
 				// allows 16000 - 16 = 15984 input bytes.
 				maxBytesSize -= getBlockSize();
@@ -63,7 +64,7 @@ public abstract class BriviraCBCSymmetricCipher extends BriviraCipher {
 		byte[] newIv = new byte[ivLen];
 		// CBC chains on the last ciphertext block: the output when encrypting, the input
 		// otherwise. For 48 bytes with a 16-byte IV, bytes 32 to 47 become the next IV.
-		byte[] toIv = getOpmode() == 1 ? results : bytes;
+		byte[] toIv = getOpmode() == Cipher.ENCRYPT_MODE ? results : bytes;
 		// Input shorter than the IV leaves the current IV unchanged.
 		if (toIv.length >= ivLen) {
 			System.arraycopy(toIv, toIv.length - ivLen, newIv, 0, ivLen);
@@ -79,15 +80,15 @@ public abstract class BriviraCBCSymmetricCipher extends BriviraCipher {
 	}
 
 	public BriviraCBCSymmetricCipher(String type, String mode, String defaultPaddingName, String[] paddingNames, String[] modeStrs,
-			int[] opmodes, Class<?> ivClass, int blockSize, int maxBlocks, int minKeyLength, int maxKeyLength) {
-		super(type, mode, defaultPaddingName, paddingNames, modeStrs, opmodes, new Class<?>[] { ivClass }, blockSize, maxBlocks, minKeyLength, maxKeyLength);
+			int[] opmodes, Class<?> ivClass, int blockSize, int maxBlocks, int aadBlockSize, int aadMaxBlocks) {
+		super(type, mode, defaultPaddingName, paddingNames, modeStrs, opmodes, new Class<?>[] { ivClass }, blockSize, maxBlocks, aadBlockSize, aadMaxBlocks);
 	}
 
-	protected Key engineUnwrap(byte[] wrappedKey, String algorithmName, int tt) throws InvalidKeyException, NoSuchAlgorithmException {
+	protected Key engineUnwrap(byte[] wrappedKey, String algorithmName, int wrappedKeyType) throws InvalidKeyException, NoSuchAlgorithmException {
 		Key sKey = null;
 		BriviraKey key = (BriviraKey) getKey();
 		try {
-			sKey = Util.unwrapKey(key, wrappedKey, algorithmName, tt, null);
+			sKey = Util.unwrapKey(key, wrappedKey, algorithmName, wrappedKeyType, null);
 		} catch (CFM2Exception e) {
 			// Device errors surface as InvalidKeyException with the cause attached.
 			throw new InvalidKeyException(e);
@@ -113,7 +114,7 @@ public abstract class BriviraCBCSymmetricCipher extends BriviraCipher {
 		int additionalBlock = 0;
 		// PKCS5 encrypt or wrap of block-aligned data (buffered plus new) adds a full padding
 		// block.
-		if (((getOpmode() == 1) || (getOpmode() == 3)) && ((inputLen + getBuffer().getSize()) % getBlockSize() == 0)) {
+		if (((getOpmode() == Cipher.ENCRYPT_MODE) || (getOpmode() == Cipher.WRAP_MODE)) && ((inputLen + getBuffer().getSize()) % getBlockSize() == 0)) {
 			additionalBlock = getBlockSize();
 		}
 		return getBuffer().getPaddedSize(inputLen) + additionalBlock;

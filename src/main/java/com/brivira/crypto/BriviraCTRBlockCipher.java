@@ -13,8 +13,8 @@ public abstract class BriviraCTRBlockCipher extends BriviraSymmetricBlockCipher 
         super(algorithm, mode, padding, supportedPaddings, supportedModes, supportedOpModes, supportedSpecs, blockSize, maxBlocks);
     }
 
-    public BriviraCTRBlockCipher(String algorithm, String mode, String padding, String[] supportedPaddings, String[] supportedModes, int[] supportedOpModes, Class<?>[] supportedSpecs, int blockSize, int maxBlocks, int extraArg1, int extraArg2) {
-        super(algorithm, mode, padding, supportedPaddings, supportedModes, supportedOpModes, supportedSpecs, blockSize, maxBlocks, extraArg1, extraArg2);
+    public BriviraCTRBlockCipher(String algorithm, String mode, String padding, String[] supportedPaddings, String[] supportedModes, int[] supportedOpModes, Class<?>[] supportedSpecs, int blockSize, int maxBlocks, int aadBlockSize, int aadMaxBlocks) {
+        super(algorithm, mode, padding, supportedPaddings, supportedModes, supportedOpModes, supportedSpecs, blockSize, maxBlocks, aadBlockSize, aadMaxBlocks);
     }
 
     @Override

@@ -101,12 +101,8 @@ abstract class BriviraCipher extends CipherSpi {
 				// Unpadding is likewise applied only to the output of the last chunk, since
 				// padding sits at the end of the stream.
 				if (getOpmode() == Cipher.DECRYPT_MODE && buffer.getSize() == 0) {
-					return_bytes = unpadBytes(return_bytes); // remove padding,
-																// does
-																// nothing
-																// in
-																// base
-																// class
+					// remove padding, does nothing in base class
+					return_bytes = unpadBytes(return_bytes);
 				}
 				System.arraycopy(return_bytes, 0, finalOutput, outputOffset, return_bytes.length);
 				outputOffset += return_bytes.length;
@@ -657,7 +653,7 @@ abstract class BriviraCipher extends CipherSpi {
 			// The AES/CBC wrap and unwrap combination falls back to default_iv when no IV is
 			// given, instead of a random one.
 			if (iv == null || iv.length == 0)
-				iv = (byte[]) default_iv.clone();
+				iv = default_iv.clone();
 			current_iv = iv.clone();
 			if (setEngineIv)
 				this.engineIv = iv.clone();
@@ -699,8 +695,7 @@ abstract class BriviraCipher extends CipherSpi {
 	 */
 	private int getChunkOutputSize(byte[] input, int inputOffset, int inputLen, boolean updated, boolean isAad) {
 		BlockCipherBuffer targetBuffer = isAad ? aadBuffer : buffer;
-		int outputSize;
-		outputSize = engineGetOutputSize(inputLen);
+		int outputSize = engineGetOutputSize(inputLen);
 		if (updated) {
 			outputSize = Math.min(outputSize, targetBuffer.getMax());
 		}

@@ -14,6 +14,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
 
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
@@ -23,7 +24,7 @@ public class BriviraDES3WrapECBNoPaddingCipher extends BriviraECBBlockCipher {
   private static final int MAX_BLOCKS = 2000;
   
   public BriviraDES3WrapECBNoPaddingCipher() {
-    super("DESedeWrap", "ECB", "NoPadding", new String[] { "NoPadding" }, new String[] { "ECB" }, new int[] { 3, 4 }, new Class[] { IvParameterSpec.class, BriviraUnwrapParameterSpec.class }, 8, 2000);
+    super("DESedeWrap", "ECB", "NoPadding", new String[] { "NoPadding" }, new String[] { "ECB" }, new int[] { Cipher.WRAP_MODE, Cipher.UNWRAP_MODE }, new Class[] { IvParameterSpec.class, BriviraUnwrapParameterSpec.class }, BLOCK_SIZE, MAX_BLOCKS);
   }
   
   protected void setCurrentIv(byte[] iv, boolean updateEngineIv) {
@@ -31,9 +32,9 @@ public class BriviraDES3WrapECBNoPaddingCipher extends BriviraECBBlockCipher {
     if (iv == null) {
       iv = new byte[] { -90, -90, -90, -90 };
     }
-    this.current_iv = ((byte[])iv.clone());
+    this.current_iv = iv.clone();
     if (updateEngineIv) {
-      this.engineIv = ((byte[])iv.clone());
+      this.engineIv = iv.clone();
     }
   }
   
@@ -42,12 +43,12 @@ public class BriviraDES3WrapECBNoPaddingCipher extends BriviraECBBlockCipher {
     BriviraKey theKey = (BriviraKey)getKey();
     try {
       AlgorithmParameterSpec spec = getSpec();
-      BriviraKeyGenAlgorithmParameterSpec cvmSpec = null;
+      BriviraKeyGenAlgorithmParameterSpec keyGenSpec = null;
       if ((spec instanceof BriviraUnwrapParameterSpec)) {
         BriviraUnwrapParameterSpec unwrap = (BriviraUnwrapParameterSpec)spec;
-        cvmSpec = new BriviraKeyGenAlgorithmParameterSpec(unwrap.getLabel(), unwrap.isExtractable(), unwrap.isPersistant());
+        keyGenSpec = new BriviraKeyGenAlgorithmParameterSpec(unwrap.getLabel(), unwrap.isExtractable(), unwrap.isPersistant());
       }
-      key = Util.desUnwrapKey(theKey, wrappedKey, wrappedKeyAlgorithm, wrappedKeyType, cvmSpec, "des3wrapnopadding", getCurrentIv());
+      key = Util.desUnwrapKey(theKey, wrappedKey, wrappedKeyAlgorithm, wrappedKeyType, keyGenSpec, Util.DES3_WRAP_NO_PAD_ALGO, getCurrentIv());
     } catch (CFM2Exception ex) {
       throw new InvalidKeyException(ex);
     }
@@ -65,14 +66,14 @@ public class BriviraDES3WrapECBNoPaddingCipher extends BriviraECBBlockCipher {
       throw new InvalidKeyException(MessageUtil.getError("UNSUPPORTED_RSA_WRAP_KEY_ALGORITHM"));
     }
     try {
-      cipherText = Util.desWrapKey((BriviraDES3Key)wrappingKey, (BriviraKey)key, "des3wrapnopadding", getCurrentIv());
+      cipherText = Util.desWrapKey((BriviraDES3Key)wrappingKey, (BriviraKey)key, Util.DES3_WRAP_NO_PAD_ALGO, getCurrentIv());
     } catch (CFM2Exception ex) {
       throw new InvalidKeyException(ex);
     }
     return cipherText;
   }
   
-  protected void processBlock(int blkNumber, byte[] plainText, byte[] iv, byte[] cipherText, SecretKey hKey)
+  protected void processBlock(int opmode, byte[] input, byte[] output, byte[] iv, SecretKey key)
     throws CFM2Exception
   {}
   

@@ -3,6 +3,7 @@ package com.brivira.crypto;
 import com.brivira.cfm2.CFM2Exception;
 import com.brivira.cfm2.Cryptography;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
@@ -11,14 +12,14 @@ public class BriviraDESCipher extends BriviraCBCSymmetricCipher {
 	private static final int MAX_BLOCKS = 2000;
 
 	public BriviraDESCipher() {
-		// Lists only opmodes 1 and 2; the AES cipher also lists 3 and 4.
-		super("DESede", "CBC", "NoPadding", new String[] { "NoPadding", "PKCS5Padding" }, new String[] { "CBC" }, new int[] { 1, 2 },
-				IvParameterSpec.class, 8, 2000);
+		// Lists only encrypt and decrypt; the AES cipher also lists wrap and unwrap.
+		super("DESede", "CBC", "NoPadding", new String[] { "NoPadding", "PKCS5Padding" }, new String[] { "CBC" }, new int[] { Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE },
+				IvParameterSpec.class, BLOCK_SIZE, MAX_BLOCKS);
 	}
 
 	protected void processBlock(int opmode, byte[] input, byte[] output, byte[] iv, SecretKey key) throws CFM2Exception {
-		// Opmode 1 maps to code 3; every other mode maps to code 4.
-		Cryptography.processAESDES(opmode == 1 ? 3 : 4, input, output, iv, key);
+		// Cipher.ENCRYPT_MODE maps to DES_ENCRYPT; every other mode maps to DES_DECRYPT.
+		Cryptography.processAESDES(opmode == Cipher.ENCRYPT_MODE ? Cryptography.DES_ENCRYPT : Cryptography.DES_DECRYPT, input, output, iv, key);
 		return;
 	}
 }

@@ -3,6 +3,7 @@ package com.brivira.crypto;
 import com.brivira.cfm2.CFM2Exception;
 import com.brivira.cfm2.Cryptography;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
@@ -16,12 +17,12 @@ public class BriviraDESedeCBCNoPaddingCipher extends BriviraCBCBlockCipher {
 
     public BriviraDESedeCBCNoPaddingCipher() {
         super("DESede", "CBC", "NoPadding", new String[]{"NoPadding"}, new String[]{"CBC"},
-                new int[]{1, 2}, new Class[]{IvParameterSpec.class}, 8, 2000);
+                new int[]{Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE}, new Class[]{IvParameterSpec.class}, BLOCK_SIZE, MAX_BLOCKS);
     }
 
     @Override
     protected void processBlock(int opMode, byte[] input, byte[] output, byte[] iv, SecretKey key) throws CFM2Exception {
-        // Any op mode other than 1 is sent to the decrypt operation.
-        Cryptography.processAESDES(opMode == 1 ? Cryptography.CipherOperations.DES3_ENCRYPT_CBC : Cryptography.CipherOperations.DES3_DECRYPT_CBC, input, output, iv, key);
+        // Any op mode other than encrypt is sent to the decrypt operation.
+        Cryptography.processAESDES(opMode == Cipher.ENCRYPT_MODE ? Cryptography.CipherOperations.DES3_ENCRYPT_CBC : Cryptography.CipherOperations.DES3_DECRYPT_CBC, input, output, iv, key);
     }
 }

@@ -11,7 +11,7 @@ public class BriviraDESedeECBNoPaddingCipher extends BriviraECBBlockCipher {
 	private static final int BLOCK_SIZE =  8;
 	
 	public BriviraDESedeECBNoPaddingCipher() {
-		super("DESede", "ECB", "NoPadding", new String[]{"NoPadding"}, new String[]{"ECB"}, new int[]{1,2}, null, BLOCK_SIZE, MAX_BLOCKS);
+		super("DESede", "ECB", "NoPadding", new String[]{"NoPadding"}, new String[]{"ECB"}, new int[]{Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE}, null, BLOCK_SIZE, MAX_BLOCKS);
 	}
 
 	@Override

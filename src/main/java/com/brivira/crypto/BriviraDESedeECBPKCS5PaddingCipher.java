@@ -11,7 +11,7 @@ public class BriviraDESedeECBPKCS5PaddingCipher extends BriviraECBBlockCipher {
 	private static final int BLOCK_SIZE =  8;
 	
 	public BriviraDESedeECBPKCS5PaddingCipher() {
-		super("DESede", "ECB", "PKCS5Padding", new String[]{"PKCS5Padding"}, new String[]{"ECB"}, new int[]{1,2}, null, BLOCK_SIZE, MAX_BLOCKS);
+		super("DESede", "ECB", "PKCS5Padding", new String[]{"PKCS5Padding"}, new String[]{"ECB"}, new int[]{Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE}, null, BLOCK_SIZE, MAX_BLOCKS);
 	}
 
 	@Override

@@ -6,25 +6,25 @@ public abstract class BriviraECBBlockCipher extends BriviraSymmetricBlockCipher 
 			String blockCipherMode, String defaultPadding,
 			String[] supportedPaddings, String[] supportedCipherModes,
 			int[] supportedOpmodes, Class<?>[] supportedSpecTypes,
-			int maxInputSize, int maxParts) {
+			int blockSize, int maxBlocks) {
 		super(base, blockCipherMode, defaultPadding, supportedPaddings,
 				supportedCipherModes, supportedOpmodes, supportedSpecTypes,
-				maxInputSize, maxParts);
+				blockSize, maxBlocks);
 	}
 
 	public BriviraECBBlockCipher(String base,
 			String blockCipherMode, String defaultPadding,
 			String[] supportedPaddings, String[] supportedCipherModes,
 			int[] supportedOpmodes, Class<?>[] supportedSpecTypes,
-			int maxInputSize, int maxParts, int maxAADSize,
-			int maxTagLen) {
+			int blockSize, int maxBlocks, int aadBlockSize,
+			int aadMaxBlocks) {
 		super(base, blockCipherMode, defaultPadding, supportedPaddings,
 				supportedCipherModes, supportedOpmodes, supportedSpecTypes,
-				maxInputSize, maxParts, maxAADSize, maxTagLen);
+				blockSize, maxBlocks, aadBlockSize, aadMaxBlocks);
 	}
 
 	@Override
-	protected void setCurrentIv(byte[] iv, boolean openSessionForExtract) {
+	protected void setCurrentIv(byte[] iv, boolean setEngineIv) {
 	}
 
 }

@@ -203,8 +203,7 @@ public class BriviraGCMCipher extends BriviraCipher {
 				cfm2SpecOrNull = new BriviraKeyGenAlgorithmParameterSpec(unwrapSpec);
 			}
 			
-			Key key = Util.aesGcmUnwrapKey(wrapKey, wrappedKey, wrappedKeyAlgorithm, wrappedKeyType, cfm2SpecOrNull, "aesgcmwrapnopadding", getCurrentIv(), tagLen * 8);
-			return key;
+			return Util.aesGcmUnwrapKey(wrapKey, wrappedKey, wrappedKeyAlgorithm, wrappedKeyType, cfm2SpecOrNull, Util.AES_GCM_WRAP_NO_PAD_ALGO, getCurrentIv(), tagLen * 8);
 		} catch (CFM2Exception x) {
 			throw new InvalidKeyException(x);
 		}
@@ -222,7 +221,7 @@ public class BriviraGCMCipher extends BriviraCipher {
 
 		try {
 			byte[] iv = new byte[12];
-			byte[] wrapped = Util.aesGcmWrapKey(wrapKey, (BriviraKey) key, iv, "aesgcmwrapnopadding", tagLen * 8);
+			byte[] wrapped = Util.aesGcmWrapKey(wrapKey, (BriviraKey) key, iv, Util.AES_GCM_WRAP_NO_PAD_ALGO, tagLen * 8);
 			setCurrentIv(iv, false);
 			return wrapped;
 		} catch (CFM2Exception x) {

@@ -52,7 +52,7 @@ public class BriviraRSAAESCipher extends BriviraCipher {
 	}
 
 	@Override
-	protected void setCurrentIv(byte[] iv, boolean openSessionForExtract) {
+	protected void setCurrentIv(byte[] iv, boolean setEngineIv) {
 		// ECB - SKIP IV
 	}
 
@@ -101,9 +101,7 @@ public class BriviraRSAAESCipher extends BriviraCipher {
 	}
 	
 	private int getModulusSizeInBytes() {
-		int modLen = SizeUtil.roundup(((RSAKey)getKey()).getModulus().bitLength()/8, 8);
-		
-		return modLen;
+		return SizeUtil.roundup(((RSAKey)getKey()).getModulus().bitLength()/8, 8);
 	}
 	
 	@Override
@@ -127,9 +125,8 @@ public class BriviraRSAAESCipher extends BriviraCipher {
 				cfm2SpecOrNull = new BriviraKeyGenAlgorithmParameterSpec(unwrapSpec);
 			}
 			
-			Key key = Util.rsaAesUnwrapKey((BriviraRSAPrivateKey) wrapKey,
+			return Util.rsaAesUnwrapKey((BriviraRSAPrivateKey) wrapKey,
 					wrappedKey, wrappedKeyAlgorithm, wrappedKeyType, cfm2SpecOrNull, getPadding());
-			return key;
 
 		} catch (CFM2Exception x) {
 			throw new InvalidKeyException(x);
@@ -147,9 +144,8 @@ public class BriviraRSAAESCipher extends BriviraCipher {
 		}
 
 		try {
-			byte[] wrapped = Util.rsaAesWrapKey((BriviraRSAPublicKey) wrapKey,
+			return Util.rsaAesWrapKey((BriviraRSAPublicKey) wrapKey,
 					(BriviraKey) key, getPadding());
-			return wrapped;
 		} catch (CFM2Exception x) {
 			throw new InvalidKeyException(x);
 		}

@@ -62,7 +62,7 @@ public class BriviraRSACipher extends BriviraCipher {
 	}
 	
 	@Override
-	protected void setCurrentIv(byte[] iv, boolean openSessionForExtract) {
+	protected void setCurrentIv(byte[] iv, boolean setEngineIv) {
 	}
 	
 	@Override
@@ -86,8 +86,7 @@ public class BriviraRSACipher extends BriviraCipher {
 	}
 
 	private byte[] process(BriviraKey key, byte[] input, int modLen) throws CFM2Exception {
-		byte[] output = null;
-		output = new byte[modLen];
+		byte[] output = new byte[modLen];
 		
 		int hashType = getHashType();
 		
@@ -132,25 +131,23 @@ public class BriviraRSACipher extends BriviraCipher {
 		int hashType = 0; //DIGEST_ALG_NONE
 		String padding = getPadding();
 		if (padding.equalsIgnoreCase("OAEPPadding")) {
-			hashType = 0x2; //same as SHA-1
+			hashType = Util.SHA1_TYPE; //same as SHA-1
 		} else if (padding.equalsIgnoreCase("OAEPWithSHA-1ANDMGF1PADDING")) {
-			hashType = 0x2; //DIGEST_ALG_SHA1
+			hashType = Util.SHA1_TYPE;
 		} else if (padding.equalsIgnoreCase("OAEPWithSHA-256ANDMGF1Padding")) {
-			hashType = 0x3; //DIGEST_ALG_SHA256
+			hashType = Util.SHA256_TYPE;
 		} else if (padding.equalsIgnoreCase("OAEPWithSHA-224ANDMGF1Padding")) {
-			hashType = 0x6; //DIGEST_ALG_SHA224
+			hashType = Util.SHA224_TYPE;
 		} else if (padding.equalsIgnoreCase("OAEPWithSHA-384ANDMGF1Padding")) {
-			hashType = 0x4; //DIGEST_ALG_SHA384
+			hashType = Util.SHA384_TYPE;
 		} else if (padding.equalsIgnoreCase("OAEPWithSHA-512ANDMGF1Padding")) {
-			hashType = 0x5; //DIGEST_ALG_SHA512
+			hashType = Util.SHA512_TYPE;
 		}
 		return hashType;
 	}
 	
 	private int getModulusSizeInBytes() {
-		int modLen = SizeUtil.roundup(((RSAKey)getKey()).getModulus().bitLength()/8, 8);
-		
-		return modLen;
+		return SizeUtil.roundup(((RSAKey)getKey()).getModulus().bitLength()/8, 8);
 	}
 	
 	@Override
@@ -174,9 +171,8 @@ public class BriviraRSACipher extends BriviraCipher {
 				cfm2SpecOrNull = new BriviraKeyGenAlgorithmParameterSpec(unwrapSpec);
 			}
 			
-			Key key = Util.rsaUnwrapKey((BriviraRSAPrivateKey) wrapKey,
+			return Util.rsaUnwrapKey((BriviraRSAPrivateKey) wrapKey,
 					wrappedKey,wrappedKeyAlgorithm, wrappedKeyType, cfm2SpecOrNull, getPadding());
-			return key;
 			
 		} catch (CFM2Exception x) {
 			throw new InvalidKeyException(x);
@@ -194,9 +190,8 @@ public class BriviraRSACipher extends BriviraCipher {
 		}
 
 		try {
-			byte[] wrapped = Util.rsaWrapKey((BriviraRSAPublicKey) wrapKey,
+			return Util.rsaWrapKey((BriviraRSAPublicKey) wrapKey,
 					(BriviraKey) key, getPadding());
-			return wrapped;
 		} catch (CFM2Exception x) {
 			throw new InvalidKeyException(x);
 		}

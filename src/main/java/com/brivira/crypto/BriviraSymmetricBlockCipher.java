@@ -95,20 +95,20 @@ public abstract class BriviraSymmetricBlockCipher extends BriviraCipher {
      * Constructor for symmetric block ciphers.
      */
     public BriviraSymmetricBlockCipher(String algo, String mode, String pad,
-                                      String[] pads, String[] modes, int[] blockSizes, Class<?>[] keyclasses,
-                                      int expectedivsize, int maxBlocks) {
-        super(algo, mode, pad, pads, modes, blockSizes, keyclasses, expectedivsize, maxBlocks);
+                                      String[] pads, String[] modes, int[] opmodes, Class<?>[] specClasses,
+                                      int blockSize, int maxBlocks) {
+        super(algo, mode, pad, pads, modes, opmodes, specClasses, blockSize, maxBlocks);
     }
 
     /**
      * Constructor for symmetric block ciphers, with two additional sizes passed to the base cipher.
      */
     public BriviraSymmetricBlockCipher(String algo, String mode, String pad,
-                                      String[] pads, String[] modes, int[] blockSizes, Class<?>[] keyclasses,
-                                      int expectedivsize,
-                                      int maxBlocks, int tlsMacSize, int tlsHeaderSize) {
-        super(algo, mode, pad, pads, modes, blockSizes, keyclasses, expectedivsize, maxBlocks, tlsMacSize,
-                tlsHeaderSize);
+                                      String[] pads, String[] modes, int[] opmodes, Class<?>[] specClasses,
+                                      int blockSize,
+                                      int maxBlocks, int aadBlockSize, int aadMaxBlocks) {
+        super(algo, mode, pad, pads, modes, opmodes, specClasses, blockSize, maxBlocks, aadBlockSize,
+                aadMaxBlocks);
     }
 
     /**
