@@ -38,9 +38,9 @@ public class BriviraMac extends MacSpi {
     /**
      * Reset first so the buffer and log id exist before any update can arrive.
      */
-    public BriviraMac(int algmId, int macSize) {
+    public BriviraMac(int algorithm, int macSize) {
         engineReset();
-        setAlgorithm(algmId);
+        setAlgorithm(algorithm);
         this.macSize = macSize;
     }
 

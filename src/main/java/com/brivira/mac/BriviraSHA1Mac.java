@@ -1,10 +1,12 @@
 package com.brivira.mac;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraSHA1Mac extends BriviraMac {
 
     public BriviraSHA1Mac() {
-        // Algorithm id 2 for native calls; MAC length 20 bytes.
-        super(2, 20);
+        // MAC length 20 bytes.
+        super(Util.SHA1_TYPE, 20);
     }
 
 }

@@ -1,10 +1,12 @@
 package com.brivira.mac;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraSHA224Mac extends BriviraMac {
 
     public BriviraSHA224Mac() {
-        // Algorithm id 6 for native calls; MAC length 28 bytes.
-        super(6, 28);
+        // MAC length 28 bytes.
+        super(Util.SHA224_TYPE, 28);
     }
 
 }

@@ -1,10 +1,12 @@
 package com.brivira.mac;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraSHA256Mac extends BriviraMac {
 
     public BriviraSHA256Mac() {
-        // Algorithm id 3 for native calls; MAC length 32 bytes.
-        super(3, 32);
+        // MAC length 32 bytes.
+        super(Util.SHA256_TYPE, 32);
     }
 
 }

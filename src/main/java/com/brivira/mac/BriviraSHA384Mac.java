@@ -1,10 +1,12 @@
 package com.brivira.mac;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraSHA384Mac extends BriviraMac {
 
     public BriviraSHA384Mac() {
-        // Algorithm id 4 for native calls; MAC length 48 bytes.
-        super(4, 48);
+        // MAC length 48 bytes.
+        super(Util.SHA384_TYPE, 48);
     }
 
 }

@@ -1,10 +1,12 @@
 package com.brivira.mac;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraSHA512Mac extends BriviraMac {
 
     public BriviraSHA512Mac() {
-        // Algorithm id 5 for native calls; MAC length 64 bytes.
-        super(5, 64);
+        // MAC length 64 bytes.
+        super(Util.SHA512_TYPE, 64);
     }
 
 }

@@ -1,10 +1,12 @@
 package com.brivira.messagedigest;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraMD5MessageDigest extends BriviraMessageDigest {
 
     public BriviraMD5MessageDigest() {
-        // Algorithm id 1 for native calls; digest length 16 bytes.
-        super(1, 16);
+        // Digest length 16 bytes.
+        super(Util.MD5_TYPE, 16);
     }
 
 }

@@ -42,9 +42,9 @@ abstract class BriviraMessageDigest extends MessageDigestSpi {
 
     private int logId;
 
-    public BriviraMessageDigest(int algmId, int digestSize) {
+    public BriviraMessageDigest(int algorithm, int digestSize) {
         engineReset();
-        setAlgorithm(algmId);
+        setAlgorithm(algorithm);
         setDigestSize(digestSize);
     }
 

@@ -1,10 +1,12 @@
 package com.brivira.messagedigest;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraSHA1MessageDigest extends BriviraMessageDigest {
 
     public BriviraSHA1MessageDigest() {
-        // Algorithm id 2 for native calls; digest length 20 bytes.
-        super(2, 20);
+        // Digest length 20 bytes.
+        super(Util.SHA1_TYPE, 20);
     }
 
 }

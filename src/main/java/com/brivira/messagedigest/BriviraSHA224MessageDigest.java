@@ -1,10 +1,12 @@
 package com.brivira.messagedigest;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraSHA224MessageDigest extends BriviraMessageDigest {
 
     public BriviraSHA224MessageDigest() {
-        // Algorithm id 6 for native calls; digest length 28 bytes.
-        super(6, 28);
+        // Digest length 28 bytes.
+        super(Util.SHA224_TYPE, 28);
     }
 
 }

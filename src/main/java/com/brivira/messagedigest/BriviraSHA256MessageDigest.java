@@ -1,10 +1,12 @@
 package com.brivira.messagedigest;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraSHA256MessageDigest extends BriviraMessageDigest {
 
     public BriviraSHA256MessageDigest() {
-        // Algorithm id 3 for native calls; digest length 32 bytes.
-        super(3, 32);
+        // Digest length 32 bytes.
+        super(Util.SHA256_TYPE, 32);
     }
 
 }

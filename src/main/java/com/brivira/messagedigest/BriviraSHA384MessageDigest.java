@@ -1,10 +1,12 @@
 package com.brivira.messagedigest;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraSHA384MessageDigest extends BriviraMessageDigest {
 
     public BriviraSHA384MessageDigest() {
-        // Algorithm id 4 for native calls; digest length 48 bytes.
-        super(4, 48);
+        // Digest length 48 bytes.
+        super(Util.SHA384_TYPE, 48);
     }
 
 }

@@ -1,10 +1,12 @@
 package com.brivira.messagedigest;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraSHA512MessageDigest extends BriviraMessageDigest {
 
     public BriviraSHA512MessageDigest() {
-        // Algorithm id 5 for native calls; digest length 64 bytes.
-        super(5, 64);
+        // Digest length 64 bytes.
+        super(Util.SHA512_TYPE, 64);
     }
 
 }

@@ -1,9 +1,10 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraECDSASHA1Signature extends BriviraECDSASignature {
 
     public BriviraECDSASHA1Signature() {
-        // Hash type 2, the id getHashInt assigns to SHA-1.
-        super(2);
+        super(Util.SHA1_TYPE);
     }
 }

@@ -1,9 +1,10 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraECDSASHA224Signature extends BriviraECDSASignature {
 
     public BriviraECDSASHA224Signature() {
-        // Hash type 6, the id getHashInt assigns to SHA-224.
-        super(6);
+        super(Util.SHA224_TYPE);
     }
 }

@@ -1,10 +1,11 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraECDSASHA256Signature extends BriviraECDSASignature {
 
     public BriviraECDSASHA256Signature()
     {
-        // Hash type 3, the id getHashInt assigns to SHA-256.
-        super(3);
+        super(Util.SHA256_TYPE);
     }
 }

@@ -1,10 +1,11 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraECDSASHA384Signature extends BriviraECDSASignature {
 
     public BriviraECDSASHA384Signature() {
-        // Hash type 4, the id getHashInt assigns to SHA-384.
-        super(4);
+        super(Util.SHA384_TYPE);
     }
 
 }

@@ -1,9 +1,10 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraECDSASHA512Signature extends BriviraECDSASignature {
 
     public BriviraECDSASHA512Signature() {
-        // Hash type 5, the id getHashInt assigns to SHA-512.
-        super(5);
+        super(Util.SHA512_TYPE);
     }
 }

@@ -46,8 +46,8 @@ class BriviraECDSASignature extends BriviraSignature {
         try {
             return Signatures.ecdsaVerify(getKey(), adjustDataBuffer(message), signatureBytes);
         } catch (CFM2Exception e) {
-            // Status 64 is reported as a failed match (false); any other native error is thrown.
-            if (e.getStatus() == 64) {
+            // A signature mismatch is reported as false; any other native error is thrown.
+            if (e.getStatus() == ERR_SIGNATURE_MISMATCH) {
                 return false;
             } else
                 throw new SignatureException(e);

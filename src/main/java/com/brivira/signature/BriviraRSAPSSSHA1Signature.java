@@ -1,8 +1,10 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraRSAPSSSHA1Signature extends BriviraRSAPSSSignature {
     public BriviraRSAPSSSHA1Signature() {
-        // Hash type 2 (SHA-1); the default salt length is its digest length.
-        super(2);
+        // The default salt length is the digest length.
+        super(Util.SHA1_TYPE);
     }
 }

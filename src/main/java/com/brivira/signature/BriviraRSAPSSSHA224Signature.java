@@ -1,9 +1,11 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraRSAPSSSHA224Signature extends BriviraRSAPSSSignature {
 
     public BriviraRSAPSSSHA224Signature() {
-        // Hash type 6 (SHA-224); the default salt length is its digest length.
-        super(6);
+        // The default salt length is the digest length.
+        super(Util.SHA224_TYPE);
     }
 }

@@ -1,10 +1,12 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraRSAPSSSHA256Signature extends BriviraRSAPSSSignature{
 
     public BriviraRSAPSSSHA256Signature()
     {
-        // Hash type 3 (SHA-256); the default salt length is its digest length.
-        super(3);
+        // The default salt length is the digest length.
+        super(Util.SHA256_TYPE);
     }
 }

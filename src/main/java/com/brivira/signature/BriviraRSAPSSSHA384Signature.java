@@ -1,10 +1,12 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraRSAPSSSHA384Signature extends BriviraRSAPSSSignature {
 
     public BriviraRSAPSSSHA384Signature() {
-        // Hash type 4 (SHA-384); the default salt length is its digest length.
-        super(4);
+        // The default salt length is the digest length.
+        super(Util.SHA384_TYPE);
     }
 
 }

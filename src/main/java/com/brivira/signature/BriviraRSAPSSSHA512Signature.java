@@ -1,10 +1,12 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraRSAPSSSHA512Signature extends BriviraRSAPSSSignature {
 
     public BriviraRSAPSSSHA512Signature() {
-        // Hash type 5 (SHA-512); the default salt length is its digest length.
-        super(5);
+        // The default salt length is the digest length.
+        super(Util.SHA512_TYPE);
     }
 
 }

@@ -53,7 +53,7 @@ abstract class BriviraRSAPSSSignature extends BriviraRSASignature {
     @Override
     protected byte[] sign(byte[] message) throws SignatureException {
         byte[] output;
-        BriviraRSAKey key = (BriviraRSAKey) getKey();
+        BriviraRSAKey key = getKey();
         // Modulus length in whole bytes: a 2047-bit or a 2048-bit modulus both give 256.
         int blockSize = SizeUtil.roundup(key.getModulus().bitLength(), 8) / 8 ;
 
@@ -71,7 +71,7 @@ abstract class BriviraRSAPSSSignature extends BriviraRSASignature {
 
     @Override
     protected boolean verify(byte[] message, byte[] signature) throws SignatureException {
-        BriviraRSAKey key = (BriviraRSAKey) getKey();
+        BriviraRSAKey key = getKey();
         int blockSize = SizeUtil.roundup(key.getModulus().bitLength(), 8) / 8 ;
         try{
             return Signatures.rsaVerifyPSS(key, hashType, blockSize, message, signature, saltLen);
@@ -100,15 +100,15 @@ abstract class BriviraRSAPSSSignature extends BriviraRSASignature {
     private int getHashInt(String digestName){
         switch(digestName){
             case "SHA-1":
-                return 2;
+                return Util.SHA1_TYPE;
             case "SHA-224":
-                return 6;
+                return Util.SHA224_TYPE;
             case "SHA-256":
-                return 3;
+                return Util.SHA256_TYPE;
             case "SHA-384":
-                return 4;
+                return Util.SHA384_TYPE;
             case "SHA-512":
-                return 5;
+                return Util.SHA512_TYPE;
             default:
                 return 0;
         }
@@ -116,7 +116,7 @@ abstract class BriviraRSAPSSSignature extends BriviraRSASignature {
 
     /**
      * The name match ignores case, but getHashInt is given the spelling stored in SUPPORTED_HASHS,
-     * so "sha-256" still maps to 3.
+     * so "sha-256" still maps to SHA256_TYPE.
      */
     private int getHashIntFromString(String name){
         for(String digestName : SUPPORTED_HASHS){
@@ -153,15 +153,15 @@ abstract class BriviraRSAPSSSignature extends BriviraRSASignature {
                 // This is a bit count rounded up to a multiple of 8, not a byte count, so 1024
                 // means a 1024-bit modulus.
                 int keySize = SizeUtil.roundup(getKey().getModulus().bitLength(), 8);
-                Integer hashLen = Util.getHashLen(hashId);
+                int hashLen = Util.getHashLen(hashId);
                 // Salt may be 0 up to the digest length, for example 0 to 32 bytes for SHA-256.
                 if (saltLength < 0 || saltLength > hashLen) {
 
                     throw new InvalidAlgorithmParameterException(
                             "Salt length : " + saltLength + " is invalid for  " + Util.getMessageDigestName(hashId));
                 }
-                // With SHA-512 (id 5) and a 1024-bit key, the salt is capped at 64 - 2 = 62 bytes.
-                if (keySize == 1024 && hashId == 5) {
+                // With SHA-512 and a 1024-bit key, the salt is capped at 64 - 2 = 62 bytes.
+                if (keySize == 1024 && hashId == Util.SHA512_TYPE) {
                     if (saltLength > hashLen - 2) {
                         throw new InvalidAlgorithmParameterException(
                                 "For KeySize 1024, and SHA-512 hash salt length shoulld be less than or equal to 62");

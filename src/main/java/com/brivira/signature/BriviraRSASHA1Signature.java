@@ -1,8 +1,10 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraRSASHA1Signature extends BriviraRSASignature {
     public BriviraRSASHA1Signature() {
-        // Hash type 2 (SHA-1); encodeHash wraps the digest in DigestInfo.
-        super(2);
+        // encodeHash wraps the digest in DigestInfo.
+        super(Util.SHA1_TYPE);
     }
 }

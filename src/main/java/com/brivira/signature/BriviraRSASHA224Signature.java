@@ -1,9 +1,11 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraRSASHA224Signature extends BriviraRSASignature {
 
     public BriviraRSASHA224Signature() {
-        // Hash type 6 (SHA-224); encodeHash wraps the digest in DigestInfo.
-        super(6);
+        // encodeHash wraps the digest in DigestInfo.
+        super(Util.SHA224_TYPE);
     }
 }

@@ -1,10 +1,12 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraRSASHA256Signature extends BriviraRSASignature {
 
     public BriviraRSASHA256Signature()
     {
-        // Hash type 3 (SHA-256); encodeHash wraps the digest in DigestInfo.
-        super(3);
+        // encodeHash wraps the digest in DigestInfo.
+        super(Util.SHA256_TYPE);
     }
 }

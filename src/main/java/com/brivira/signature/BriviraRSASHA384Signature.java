@@ -1,10 +1,12 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraRSASHA384Signature extends BriviraRSASignature {
 
     public BriviraRSASHA384Signature() {
-        // Hash type 4 (SHA-384); encodeHash wraps the digest in DigestInfo.
-        super(4);
+        // encodeHash wraps the digest in DigestInfo.
+        super(Util.SHA384_TYPE);
     }
 
 }

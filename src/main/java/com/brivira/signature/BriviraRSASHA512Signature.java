@@ -1,10 +1,12 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 public class BriviraRSASHA512Signature extends BriviraRSASignature {
 
     public BriviraRSASHA512Signature() {
-        // Hash type 5 (SHA-512); encodeHash wraps the digest in DigestInfo.
-        super(5);
+        // encodeHash wraps the digest in DigestInfo.
+        super(Util.SHA512_TYPE);
     }
 
 }

@@ -65,8 +65,8 @@ abstract class BriviraRSASignature extends BriviraSignature {
             // compared.
             return Arrays.equals(Arrays.copyOfRange(output, 0, outputLenData[0]), message);
         } catch (CFM2Exception e) {
-            // Status 239 is reported as a mismatch (false); other native errors are thrown.
-            if (e.getStatus() == 239)
+            // A failed verification is reported as a mismatch (false); other native errors are thrown.
+            if (e.getStatus() == RET_SIGNATURE_VERIFICATION_FAILED)
                 return false;
             else
                 throw new SignatureException(e);

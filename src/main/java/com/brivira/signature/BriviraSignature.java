@@ -204,9 +204,7 @@ public abstract class BriviraSignature extends SignatureSpi {
 
         // A fresh digest instance per call, so the buffered path never touches the field.
         MessageDigest digest = MessageDigest.getInstance(name, getBriviraProvider());
-        byte[] hashdata = null;
-        hashdata = digest.digest(input);
-        return encodeHash(hashdata);
+        return encodeHash(digest.digest(input));
     }
 
     @Override
