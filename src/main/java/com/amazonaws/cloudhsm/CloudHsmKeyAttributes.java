@@ -194,7 +194,7 @@ public enum CloudHsmKeyAttributes {
 			throw new InvalidParameterException();
 		}
 
-		final CloudHsmKeyAttributesMap pubMap = new CloudHsmKeyAttributesMap();
+		final CloudHsmKeyAttributesMap attributesMap = new CloudHsmKeyAttributesMap();
 		final ByteBuffer bb = ByteBuffer.wrap(attrRaw);
 		// header: skip the first word, read the attribute count, skip the total length
 		bb.position(4);
@@ -204,15 +204,15 @@ public enum CloudHsmKeyAttributes {
 		for (int i = 0; i < numAttr; i++) {
 			final int attrNum = bb.getInt();
 			final int attrValLen = bb.getInt();
-			final CloudHsmKeyAttributes attrId = getAttrFromId(attrNum);
-			final Object attrValue = attrId.readFromBriviraAndValidateType(bb, attrValLen);
+			final CloudHsmKeyAttributes attr = getAttrFromId(attrNum);
+			final Object attrValue = attr.readFromBriviraAndValidateType(bb, attrValLen);
 			// Unknown ids are read only to advance past them and are left out of the result.
-			if (!UNKNOWN.equals(attrId)) {
-				pubMap.put(attrId, attrValue);
+			if (!UNKNOWN.equals(attr)) {
+				attributesMap.put(attr, attrValue);
 			}
 		}
 
-		return pubMap;
+		return attributesMap;
 	}
 
 	/**
@@ -256,16 +256,14 @@ public enum CloudHsmKeyAttributes {
 		if (null == key)
 			throw new InvalidParameterException();
 
-		byte[] attRaw = null;
 		try {
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			baos.write(toBrivira(key.getPublic()));
 			baos.write(toBrivira(key.getPrivate()));
-			attRaw = baos.toByteArray();
+			return baos.toByteArray();
 		} catch (final IOException e1) {
 			throw new UncheckedIOException(e1);
 		}
-		return attRaw;
 	}
 
 }

@@ -27,9 +27,9 @@ public class BriviraParserException extends Exception {
 	public BriviraParserException(
 		String message,
 		Throwable th,
-		boolean a,
-		boolean b
+		boolean enableSuppression,
+		boolean writableStackTrace
 	) {
-		super(message,th,a,b);
+		super(message,th,enableSuppression,writableStackTrace);
 	}
 }

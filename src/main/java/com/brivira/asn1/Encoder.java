@@ -12,7 +12,7 @@ import java.util.TimeZone;
  * @deprecated
  */
 @Deprecated
-public class Encoder extends com.brivira.asn1.ASN1 {
+public class Encoder extends ASN1 {
 	/**
 	 * A DER NULL is the tag followed by a zero length, with no content.
 	 */
@@ -192,9 +192,9 @@ public class Encoder extends com.brivira.asn1.ASN1 {
 
 		result = new byte[(1 + itemlen) + sizeBytes.length];
 
-		byte[] intTag = new byte[]{ BITSTRING };
-		System.arraycopy(intTag, 0, result, i, intTag.length);
-		i += intTag.length;
+		byte[] tag = new byte[]{ BITSTRING };
+		System.arraycopy(tag, 0, result, i, tag.length);
+		i += tag.length;
 
 		System.arraycopy(sizeBytes, 0, result, i, sizeBytes.length);
 		i += sizeBytes.length;
@@ -232,10 +232,10 @@ public class Encoder extends com.brivira.asn1.ASN1 {
 
 		result = new byte[(1 + itemlen) + sizeBytes.length];
 
-		byte[] intTag = new byte[]{ tagID };
+		byte[] tag = new byte[]{ tagID };
 
-		System.arraycopy(intTag, 0, result, i, intTag.length);
-		i += intTag.length;
+		System.arraycopy(tag, 0, result, i, tag.length);
+		i += tag.length;
 
 		System.arraycopy(sizeBytes, 0, result, i, sizeBytes.length);
 		i += sizeBytes.length;
@@ -257,8 +257,7 @@ public class Encoder extends com.brivira.asn1.ASN1 {
 		} else if (length <= 0xff) {
 			result = new byte[]{(byte)(0x81), (byte)(length)};
 		} else {
-			BigInteger b = new BigInteger(String.format("%d", length));
-			byte[] l = SizeUtil.bigIntToRawBytes(b);
+			byte[] l = SizeUtil.bigIntToRawBytes(BigInteger.valueOf(length));
 			result = new byte[1 + l.length];
 			byte[] size = {(byte)(0x80 | (byte)(l.length))};
 			System.arraycopy(size, 0, result, 0, size.length);

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * @deprecated
  */
 @Deprecated
-public class Parser extends com.brivira.asn1.ASN1 {
+public class Parser extends ASN1 {
 	/**
 	 * Flag that steers whether integers are returned as signed BigIntegers
 	 * or unsigned BigIntegers.
@@ -179,9 +179,7 @@ public class Parser extends com.brivira.asn1.ASN1 {
 
 	private Tag parseBriviraContext1(ByteBuffer buf) throws BriviraParserException {
 		int size = parseSize(buf);
-		Tag res = null;
-		res = parseSequenceType(buf, size, new BriviraContext1Tag());
-		return (Tag)res;
+		return parseSequenceType(buf, size, new BriviraContext1Tag());
 	}
 
 	/**
@@ -192,10 +190,10 @@ public class Parser extends com.brivira.asn1.ASN1 {
 		int startPosition = buf.position();
 		int size = parseSize(buf);
 		int nextChar = buf.position();
-		int tst = size > 0 ? buf.get() : 0;
+		int firstContentByte = size > 0 ? buf.get() : 0;
 		Tag res = null;
 
-		if (tst == SEQUENCE) {
+		if (firstContentByte == SEQUENCE) {
 			// Step back so parse sees the sequence tag byte again.
 			buf.position(nextChar);
 			try {
@@ -215,9 +213,9 @@ public class Parser extends com.brivira.asn1.ASN1 {
 			buf.position(startPosition);
 
 			int len = parseSize(buf);
-			byte [] res1 = new byte[len];
-			buf.get(res1);
-			res = new OctetStringTag(res1);
+			byte [] contents = new byte[len];
+			buf.get(contents);
+			res = new OctetStringTag(contents);
 		}
 
 		return res;
@@ -228,8 +226,7 @@ public class Parser extends com.brivira.asn1.ASN1 {
 	 */
 	private Tag parseNull(ByteBuffer buf) {
 		buf.get();
-		NullTag res = new NullTag();
-		return (Tag)res;
+		return new NullTag();
 	}
 
 	private Tag parseInteger(ByteBuffer buf) throws BriviraParserException {
@@ -260,10 +257,9 @@ public class Parser extends com.brivira.asn1.ASN1 {
 
 	private Tag parseObjectId(ByteBuffer buf) throws BriviraParserException {
 		int size = parseSize(buf);
-		byte [] res1 = new byte[size];
-		buf.get(res1);
-		Tag res = new ObjectidTag(res1);
-		return (Tag)res;
+		byte [] id = new byte[size];
+		buf.get(id);
+		return new ObjectidTag(id);
 	}
 
 	/**
@@ -278,9 +274,9 @@ public class Parser extends com.brivira.asn1.ASN1 {
 		// Skip the unused-bits byte
 		buf.get();
 		int nextChar = buf.position();
-		int tst = size > 1 ? buf.get() : 0;
+		int firstContentByte = size > 1 ? buf.get() : 0;
 
-		if (tst == SEQUENCE) {
+		if (firstContentByte == SEQUENCE) {
 			buf.position(nextChar);
 			try {
 				res = parseSequenceType(buf, size - 1, new BitstringTag());
@@ -297,10 +293,10 @@ public class Parser extends com.brivira.asn1.ASN1 {
 		if (res == null) {
 			buf.position(startPosition);
 			int len = parseSize(buf);
-			byte [] res1 = new byte[len];
-			buf.get(res1);
-			logger.trace("Bitstring tag parsed as a simple type of {} bytes", res1.length);
-			res = new BitstringTag(res1);
+			byte [] contents = new byte[len];
+			buf.get(contents);
+			logger.trace("Bitstring tag parsed as a simple type of {} bytes", contents.length);
+			res = new BitstringTag(contents);
 		}
 
 		return res;
@@ -313,15 +309,13 @@ public class Parser extends com.brivira.asn1.ASN1 {
 	private Tag parseSequence(ByteBuffer buf) throws BriviraParserException {
 		int size = parseSize(buf);
 		int endPosition = buf.position() + size;
-		Tag res = null;
-
 		logger.trace(
 				"Starting sequence of size {} buffer has {} bytes",
 				size,
 				buf.remaining()
 				);
 
-		res = parseSequenceType(buf, size, new SequenceTag());
+		Tag res = parseSequenceType(buf, size, new SequenceTag());
 
 		if (buf.position() != endPosition) {
 			throw new BriviraParserException(
@@ -333,7 +327,7 @@ public class Parser extends com.brivira.asn1.ASN1 {
 						));
 		}
 
-		return (Tag)res;
+		return res;
 	}
 
 	/**
@@ -360,7 +354,7 @@ public class Parser extends com.brivira.asn1.ASN1 {
 					);
 		}
 
-		return (Tag)container;
+		return container;
 	}
 
 }

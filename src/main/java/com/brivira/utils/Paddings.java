@@ -19,9 +19,9 @@ public class Paddings {
 			return plain;
 		}
 
-		int roundUpdLen = SizeUtil.roundup(plain.length, blockSize);
+		int roundedLen = SizeUtil.roundup(plain.length, blockSize);
 		/* we always pad */
-		byte padding = (byte) (roundUpdLen - plain.length);
+		byte padding = (byte) (roundedLen - plain.length);
 		int whole = 0;
 
 		if (padding == 0) {
@@ -29,7 +29,7 @@ public class Paddings {
 			whole = blockSize;
 		}
 
-		byte[] tmpBuf = new byte[roundUpdLen + whole];
+		byte[] tmpBuf = new byte[roundedLen + whole];
 		System.arraycopy(plain, 0, tmpBuf, 0, plain.length);
 		Arrays.fill(tmpBuf, plain.length, tmpBuf.length, padding);
 		logger.trace("Padded input of {} bytes to {} bytes", plain.length, tmpBuf.length);
@@ -54,10 +54,10 @@ public class Paddings {
 				}
 			}
 
-			byte[] nop = new byte[len - pad_len];
-			logger.trace("Unpadded buffer of {} bytes to {} bytes", len, nop.length);
-			System.arraycopy(plain, idx, nop, 0, len - pad_len);
-			return nop;
+			byte[] unpadded = new byte[len - pad_len];
+			logger.trace("Unpadded buffer of {} bytes to {} bytes", len, unpadded.length);
+			System.arraycopy(plain, idx, unpadded, 0, len - pad_len);
+			return unpadded;
 		}
 
 		throw new BadPaddingException("Invalid Padding");

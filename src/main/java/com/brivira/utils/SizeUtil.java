@@ -36,7 +36,7 @@ public class SizeUtil {
 		byte[] tmp = bigIntToRawBytes(bi);
 		int roundLen = bytesize(bLen);
 		byte[] ba = new byte[roundLen];
-		System.arraycopy(bigIntToRawBytes(bi), (tmp.length - roundLen), ba, 0, ba.length);
+		System.arraycopy(tmp, (tmp.length - roundLen), ba, 0, ba.length);
 		return ba;
 	}
 
