@@ -2210,8 +2210,8 @@ public final class Util {
 		// The cast assumes a BriviraRSAPrivateKey, because only that type supplies the public
 		// exponent needed to build the public encoding.
 		final BigInteger modulus = k.getModulus();
-		final BriviraRSAPrivateKey cpk = (BriviraRSAPrivateKey) k;
-		final BigInteger publicExponent = cpk.getPublicExponent();
+		final BriviraRSAPrivateKey rsaPrivateKey = (BriviraRSAPrivateKey) k;
+		final BigInteger publicExponent = rsaPrivateKey.getPublicExponent();
 
 		byte[] publicKeyMaterial = getRSAPublicKeyEncoded(modulus,
 				publicExponent);
@@ -2228,10 +2228,10 @@ public final class Util {
 	public static byte[] computeKCVEC(BriviraKey key) {
 		// The KCV is computed from the exported private key. Any export or parse failure returns
 		// null.
-		BriviraECPrivateKey cepk = (BriviraECPrivateKey) key;
+		BriviraECPrivateKey ecPrivateKey = (BriviraECPrivateKey) key;
 
 		try {
-			byte[] encoding = exportKey(cepk);
+			byte[] encoding = exportKey(ecPrivateKey);
 			Parser p = new Parser();
 			SequenceTag top = (SequenceTag) p.parse(ByteBuffer.wrap(encoding),
 					encoding.length);
