@@ -51,8 +51,8 @@ public class BriviraKeyGenAlgorithmParameterSpec
     /**
      * The unwrap spec's attributes are used without the permissive defaults.
      */
-    public BriviraKeyGenAlgorithmParameterSpec(BriviraUnwrapParameterSpec cuPs) {
-        this(cuPs.getCloudHsmKeyAttributesMap(), false);
+    public BriviraKeyGenAlgorithmParameterSpec(BriviraUnwrapParameterSpec unwrapSpec) {
+        this(unwrapSpec.getCloudHsmKeyAttributesMap(), false);
     }
 
     BriviraKeyGenAlgorithmParameterSpec(CloudHsmKeyAttributesMap userProvidedKeyAttributesMap,
